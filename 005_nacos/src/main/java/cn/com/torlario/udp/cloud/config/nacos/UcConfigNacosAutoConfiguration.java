@@ -2,6 +2,7 @@ package cn.com.torlario.udp.cloud.config.nacos;
 
 import cn.com.torlario.udp.cloud.commons.config.listener.UcConfigListener;
 
+import com.alibaba.cloud.nacos.NacosConfigAutoConfiguration;
 import com.alibaba.cloud.nacos.NacosConfigManager;
 import com.alibaba.cloud.nacos.NacosConfigProperties;
 import com.alibaba.nacos.api.exception.NacosException;
@@ -13,6 +14,7 @@ import javax.annotation.PostConstruct;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
@@ -21,6 +23,7 @@ import org.springframework.boot.context.properties.EnableConfigurationProperties
  * Active only when a NacosConfigManager bean exists and udp.cloud.config.nacos.enabled is not
  * false; an absent property counts as enabled.
  */
+@AutoConfigureAfter(NacosConfigAutoConfiguration.class)
 @EnableConfigurationProperties({UcConfigNacosProperties.class})
 @ConditionalOnBean({NacosConfigManager.class})
 @ConditionalOnProperty(
