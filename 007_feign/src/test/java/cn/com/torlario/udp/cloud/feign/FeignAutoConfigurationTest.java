@@ -3,6 +3,7 @@ package cn.com.torlario.udp.cloud.feign;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import cn.com.torlario.udp.cloud.commons.license.UcLicenseApplicationListener;
 import cn.com.torlario.udp.cloud.feign.configura.FeignExceptionAutoConfiguration;
 import cn.com.torlario.udp.cloud.feign.configura.YuFeignAutoConfiguration;
 import cn.com.torlario.udp.cloud.feign.exception.FeignErrorDecoder;
@@ -21,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -148,6 +150,8 @@ class FeignAutoConfigurationTest {
     void mockedCallsAnswerStoredDataOnlyWithTheMockHeader() {
         SpringApplication app = new SpringApplication(MockApp.class);
         app.setWebApplicationType(WebApplicationType.SERVLET);
+        app.setListeners(app.getListeners().stream().filter(l -> !(l instanceof UcLicenseApplicationListener))
+                .collect(Collectors.toList()));
         try (ConfigurableApplicationContext context = app.run("--server.port=0", "--udp.feign.mock.enabled=true",
                 "--upstream.url=" + upstreamUrl, "--spring.application.name=mock-app")) {
             String base = "http://127.0.0.1:" + context.getEnvironment().getProperty("local.server.port");
