@@ -8,7 +8,7 @@ import org.springframework.web.bind.annotation.PathVariable;
  * A Feign client of the service's /users; udp-cloud-feign adds Accept-Language and appName to its
  * requests and can mock it.
  */
-@FeignClient(name = "service")
+@FeignClient(name = "service", fallback = UserClientFallback.class)
 public interface UserClient {
 
 	@GetMapping("/users/{id}")

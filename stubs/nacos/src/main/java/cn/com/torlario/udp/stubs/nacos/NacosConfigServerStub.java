@@ -116,7 +116,7 @@ public final class NacosConfigServerStub {
 			while (true) {
 				StringBuilder changed = new StringBuilder();
 				for (String line : (listening == null ? "" : listening).split(LINE)) {
-					String[] f = line.split(WORD);
+					String[] f = line.split(WORD, -1);
 					if (f.length < 3) {
 						continue;
 					}
