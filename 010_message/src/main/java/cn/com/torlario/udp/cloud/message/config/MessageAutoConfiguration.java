@@ -13,6 +13,8 @@ import cn.com.torlario.udp.cloud.message.persistent.impl.DefaultMessageSequenceH
 import cn.com.torlario.udp.cloud.message.persistent.impl.DefaultMessageStore;
 import cn.com.torlario.udp.cloud.message.rule.publish.BindingMessageQueueHelper;
 import cn.com.torlario.udp.cloud.message.rule.publish.MessageQueueHelper;
+import cn.com.torlario.udp.cloud.message.util.DomainHelper;
+import cn.com.torlario.udp.cloud.message.util.SpringContextUtils;
 
 import java.util.List;
 
@@ -43,6 +45,19 @@ public class MessageAutoConfiguration {
     public MessageSequenceHelper messageBuilder(Environment environment) {
         // spring.application.name may be unset, in which case null is passed on.
         return new DefaultMessageSequenceHelper(environment.getProperty("spring.application.name"));
+    }
+
+    /**
+     * Aware helpers whose static getters the publisher and the JSON helper read.
+     */
+    @Bean
+    public DomainHelper domainHelper() {
+        return new DomainHelper();
+    }
+
+    @Bean
+    public SpringContextUtils springContextUtils() {
+        return new SpringContextUtils();
     }
 
     @Bean

@@ -8,7 +8,7 @@ public class MessageConsumerException extends PlatformException {
     private static final long serialVersionUID = 7660877343556792763L;
 
     public MessageConsumerException(String message) {
-        super(message, "");
+        super(message);
     }
 
     public MessageConsumerException(String code, String message) {

@@ -15,7 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.amqp.core.MessagePostProcessor;
 import org.springframework.amqp.rabbit.connection.ConnectionFactory;
-import org.springframework.amqp.rabbit.listener.MessageListenerContainer;
+import org.springframework.amqp.rabbit.listener.AbstractMessageListenerContainer;
 import org.springframework.amqp.support.postprocessor.DelegatingDecompressingPostProcessor;
 import org.springframework.amqp.support.postprocessor.GZipPostProcessor;
 import org.springframework.beans.factory.InitializingBean;
@@ -57,7 +57,7 @@ public class RabbitBrokersBinder extends AbstractRabbitExtendBinder implements I
 
     private final RabbitBrokersProperties rabbitBrokersProperties;
 
-    private final ListenerContainerCustomizer<MessageListenerContainer> listenerContainerCustomizer;
+    private final ListenerContainerCustomizer<AbstractMessageListenerContainer> listenerContainerCustomizer;
 
     private final RabbitBrokersChannelHelper rabbitBrokersChannelHelper;
 
@@ -67,7 +67,7 @@ public class RabbitBrokersBinder extends AbstractRabbitExtendBinder implements I
 
     public RabbitBrokersBinder(RabbitBrokersProperties rabbitBrokersProperties,
                                RabbitExtendedBindingProperties extendedBindingProperties,
-                               ListenerContainerCustomizer<MessageListenerContainer> listenerContainerCustomizer,
+                               ListenerContainerCustomizer<AbstractMessageListenerContainer> listenerContainerCustomizer,
                                RabbitBrokersChannelHelper rabbitBrokersChannelHelper,
                                RabbitConnectionFactoryCreator rabbitConnectionFactoryCreator,
                                List<ConnectionFactoryListener> connectionFactoryListeners) {

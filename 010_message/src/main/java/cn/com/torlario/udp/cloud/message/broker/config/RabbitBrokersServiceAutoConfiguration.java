@@ -14,7 +14,7 @@ import cn.com.torlario.yusp.commons.util.collection.CollectionUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.springframework.amqp.rabbit.listener.MessageListenerContainer;
+import org.springframework.amqp.rabbit.listener.AbstractMessageListenerContainer;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
@@ -76,7 +76,7 @@ public class RabbitBrokersServiceAutoConfiguration {
     @Bean
     public RabbitBrokersBinder rabbitBrokersBinder(
             RabbitBrokersProperties rabbitBrokersProperties, RabbitExtendedBindingProperties extendedBindingProperties,
-            ObjectProvider<ListenerContainerCustomizer<MessageListenerContainer>> listenerContainerCustomizer,
+            ObjectProvider<ListenerContainerCustomizer<AbstractMessageListenerContainer>> listenerContainerCustomizer,
             RabbitBrokersChannelHelper rabbitBrokersChannelHelper,
             RabbitConnectionFactoryCreator rabbitConnectionFactoryCreator,
             ObjectProvider<List<ConnectionFactoryListener>> listenerProviders) {

@@ -41,7 +41,7 @@ public class DefaultRabbitBrokersChannelHelper implements RabbitBrokersChannelHe
     @Override
     public Map<String, MessageChannel> outputBrokerChannels(MessageChannel output) {
         Map<String, MessageChannel> brokerChannels = brokerChannelsInternal(output,
-                channelName -> channelFactory.outputDeclare(channelName, MessageChannel.class));
+                channelName -> (MessageChannel) channelFactory.outputDeclare(channelName, MessageChannel.class));
         // The output must be a SubscribableChannel, or the cast throws ClassCastException.
         SubscribableChannel subscribableChannel = (SubscribableChannel) output;
         subscribableChannel.subscribe(new SendRouteMessageHandler(brokerChannels));
@@ -51,7 +51,7 @@ public class DefaultRabbitBrokersChannelHelper implements RabbitBrokersChannelHe
     @Override
     public Map<String, MessageChannel> inputBrokerChannels(MessageChannel input) {
         Map<String, MessageChannel> brokerChannels = brokerChannelsInternal(input,
-                channelName -> channelFactory.inputDeclare(channelName, SubscribableChannel.class));
+                channelName -> (MessageChannel) channelFactory.inputDeclare(channelName, SubscribableChannel.class));
         // Every message from any broker channel is resent unchanged into the single logical input.
         brokerChannels.forEach((brokerName, channel) -> ((SubscribableChannel) channel).subscribe((message) -> {
             log.debug("receive message form broker:{}", brokerName);

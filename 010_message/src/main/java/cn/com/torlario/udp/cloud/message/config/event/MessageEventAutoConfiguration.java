@@ -18,6 +18,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.cloud.stream.config.BindingServiceProperties;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
 import org.springframework.messaging.handler.annotation.support.MessageHandlerMethodFactory;
 import org.springframework.transaction.PlatformTransactionManager;
 
@@ -25,6 +26,7 @@ import org.springframework.transaction.PlatformTransactionManager;
  * BindingServiceProperties is enabled here because the default strategy reads it.
  */
 @EnableConfigurationProperties({MessageEventProperties.class, BindingServiceProperties.class, RabbitBrokersProperties.class})
+@Import(MessageEventAutoConfiguration.MessageEventTransactionConfiguration.class)
 public class MessageEventAutoConfiguration {
 
 
