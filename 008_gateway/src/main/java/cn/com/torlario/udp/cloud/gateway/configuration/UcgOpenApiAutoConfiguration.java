@@ -17,6 +17,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.cloud.client.loadbalancer.LoadBalancerClient;
 import org.springframework.context.annotation.Bean;
 import org.springframework.core.annotation.Order;
@@ -25,6 +26,7 @@ import org.springframework.core.annotation.Order;
  * 开放API认证配置
  *
  */
+@EnableConfigurationProperties(UcgOpenApiConfig.class)
 public class UcgOpenApiAutoConfiguration {
 
     private final Logger logger = LoggerFactory.getLogger(getClass());

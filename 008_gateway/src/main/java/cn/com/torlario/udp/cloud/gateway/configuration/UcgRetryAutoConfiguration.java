@@ -13,16 +13,18 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.cloud.client.discovery.DiscoveryClient;
+import org.springframework.cloud.client.discovery.simple.SimpleDiscoveryClientAutoConfiguration;
 import org.springframework.cloud.client.loadbalancer.LoadBalancerClient;
+import org.springframework.cloud.loadbalancer.config.LoadBalancerAutoConfiguration;
 import org.springframework.cloud.loadbalancer.support.LoadBalancerClientFactory;
 import org.springframework.context.annotation.Bean;
 
 /**
  * This configuration applies only when both a LoadBalancerClientFactory and a DiscoveryClient bean
- * exist. ConditionalOnBean sees only beans already defined, so the ordering after
- * UcgAutoConfiguration matters.
+ * exist. ConditionalOnBean sees only beans already defined, so this is ordered after the
+ * auto-configurations that define them.
  */
-@AutoConfigureAfter(UcgAutoConfiguration.class)
+@AutoConfigureAfter({UcgAutoConfiguration.class, LoadBalancerAutoConfiguration.class, SimpleDiscoveryClientAutoConfiguration.class})
 @ConditionalOnBean({LoadBalancerClientFactory.class, DiscoveryClient.class})
 @ConditionalOnProperty(name = "udp.cloud.gateway.retry.enabled", matchIfMissing = true)
 @EnableConfigurationProperties(UcgRetryConfig.class)

@@ -14,17 +14,20 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
 import org.springframework.data.redis.core.RedisTemplate;
 
 /**
  * 自定义Uaa认证鉴权配置
  *
  */
-@AutoConfigureAfter(UcgAutoConfiguration.class)
+@AutoConfigureAfter({UcgAutoConfiguration.class, RedisAutoConfiguration.class})
 @ConditionalOnProperty(name = "udp.cloud.gateway.uaa-auth.enabled", matchIfMissing = false)
 @EnableConfigurationProperties(UcgUaaAuthConfig.class)
+@Import(UcgUaaAuthAutoConfiguration.CheckerConfiguration.class)
 public class UcgUaaAuthAutoConfiguration {
 
     /**

@@ -69,7 +69,7 @@ public class UcgRepeatRequestFilter implements UcgFilter {
         try {
             rt = Long.parseLong(timestamp);
         } catch (Exception e) {
-            throw new ResponseStatusException(HttpStatus.FORBIDDEN, "repeat request param check fail: " + depository.getSignName());
+            throw new ResponseStatusException(HttpStatus.FORBIDDEN, "repeat request param check fail: " + depository.getTimestampName());
         }
         long currentTimeMillis = System.currentTimeMillis();
         if (Math.abs(currentTimeMillis - rt) > depository.getCacheTimeMs()) {

@@ -89,6 +89,7 @@ public class UcgSwaggerFilter implements WebFilter {
                             swaggerResource.setName(host);
                             swaggerResource.setSwaggerVersion("2.0");
                             swaggerResource.setLocation(location);
+                            swaggerResource.setUrl(location);
                             resourcesExt.add(swaggerResource);
                         }
                     }
