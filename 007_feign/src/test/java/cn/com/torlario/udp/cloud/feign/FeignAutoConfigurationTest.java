@@ -167,7 +167,9 @@ class FeignAutoConfigurationTest {
                     .containsEntry("lang", "mocked");
             assertThat(rest.getForObject(base + "/call", Map.class)).containsEntry("appName", "mock-app");
 
-            assertThat(rest.exchange(base + "/api/mocks/all", HttpMethod.DELETE, null, Map.class).getBody()).containsEntry("data", 1);
+            assertThat(rest.exchange(base + "/api/mocks/", HttpMethod.DELETE, new HttpEntity<>("[\"upstream/echo\"]", json), Map.class)
+                    .getBody()).containsEntry("data", 1);
+            assertThat(rest.exchange(base + "/api/mocks/all", HttpMethod.DELETE, null, Map.class).getBody()).containsEntry("data", 0);
             MockContext.mock(true);
             try {
                 assertThatThrownBy(() -> context.getBean(UpstreamClient.class).echo()).isInstanceOf(FeignInvokeException.class);

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.http.HttpMethod;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
 /**
@@ -87,13 +88,8 @@ class UcgGatewayRedisTest {
 	void repeatRequestNoncesInRedis() {
 		String nonce = UUID.randomUUID().toString();
 		String[] headers = UcgGatewayTrafficTest.signed(String.valueOf(System.currentTimeMillis()), nonce);
-		for (int status : new int[] {200, 403}) {
-			client.post().uri("/plain/rr/a").headers(h -> {
-				for (int i = 0; i < headers.length; i += 2) {
-					h.add(headers[i], headers[i + 1]);
-				}
-			}).exchange().expectStatus().isEqualTo(status);
-		}
+		GatewayTestSupport.send(client, HttpMethod.POST, "/plain/rr/a", null, 200, headers);
+		GatewayTestSupport.send(client, HttpMethod.POST, "/plain/rr/a", null, 403, headers);
 		assertThat(ctx.getBean(StringRedisTemplate.class).hasKey("ucg:repeat-request:nonce:" + nonce)).isTrue();
 	}
 }

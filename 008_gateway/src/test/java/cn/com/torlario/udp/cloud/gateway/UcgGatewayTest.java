@@ -18,23 +18,29 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.cloud.context.refresh.ContextRefresher;
 import org.springframework.cloud.gateway.filter.GlobalFilter;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.core.ParameterizedTypeReference;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
 import reactor.core.publisher.Mono;
 
 /**
- * One gateway with OpenAPI clients, JWT tokens, error cases, request log, metrics and the ucg
- * actuator endpoint.
+ * One gateway with OpenAPI clients, JWT tokens, error cases, request log, metrics, the ucg
+ * actuator endpoint, and IP limit and instance down switched on through a config refresh.
  */
 @ExtendWith(OutputCaptureExtension.class)
 class UcgGatewayTest {
 
 	private static final String OA = "udp.cloud.gateway.open-api.";
+
+	private static final String IP = "udp.cloud.gateway.ip-limit.";
+
+	private static final Map<String, Object> props = new HashMap<>();
 
 	private static HttpServer upstream;
 
@@ -54,23 +60,19 @@ class UcgGatewayTest {
 	static void start() throws Exception {
 		upstream = GatewayTestSupport.upstream();
 		String up = "http://127.0.0.1:" + upstream.getAddress().getPort();
-		Map<String, Object> p = new HashMap<>();
-		route(p, 0, "svc", up, "/api/**");
-		route(p, 1, "plain", up, "/plain/**");
-		route(p, 2, "down", "http://127.0.0.1:" + GatewayTestSupport.freePort(), "/down/**");
-		route(p, 3, "flow", up, "/flow/**");
-		p.put(OA + "ignore-paths", "/plain/**,/down/**,/flow/**");
-		p.put(OA + "paths[0]", "{\"id\":\"open1\",\"prefix\":\"api\",\"uri\":\"/open\",\"method\":\"GET\",\"open\":true}");
-		p.put(OA + "paths[1]", "{\"id\":\"users\",\"prefix\":\"api\",\"uri\":\"/users/{id}\",\"method\":\"GET\",\"defaultHeaders\":\"X-Default=d1\"}");
-		p.put(OA + "paths[2]", "{\"id\":\"closed\",\"prefix\":\"api\",\"uri\":\"/closed\",\"method\":\"GET\"}");
-		p.put(OA + "clients-string", "[{\"clientId\":\"s1\",\"clientSecret\":\"p1\",\"authType\":\"simple\",\"pathIds\":[\"users\"]},"
+		route(props, 0, "svc", up, "/api/**");
+		route(props, 1, "plain", up, "/plain/**");
+		route(props, 2, "down", "http://127.0.0.1:" + GatewayTestSupport.freePort(), "/down/**");
+		props.put(OA + "ignore-paths", "/plain/**,/down/**");
+		props.put(OA + "paths[0]", "{\"id\":\"open1\",\"prefix\":\"api\",\"uri\":\"/open\",\"method\":\"GET\",\"open\":true}");
+		props.put(OA + "paths[1]", "{\"id\":\"users\",\"prefix\":\"api\",\"uri\":\"/users/{id}\",\"method\":\"GET\",\"defaultHeaders\":\"X-Default=d1\"}");
+		props.put(OA + "paths[2]", "{\"id\":\"closed\",\"prefix\":\"api\",\"uri\":\"/closed\",\"method\":\"GET\"}");
+		props.put(OA + "clients-string", "[{\"clientId\":\"s1\",\"clientSecret\":\"p1\",\"authType\":\"simple\",\"pathIds\":[\"users\"]},"
 				+ "{\"clientId\":\"j1\",\"clientSecret\":\"jsecret\",\"authType\":\"jwt\",\"pathIds\":[\"users\"]}]");
-		p.put(OA + "clients[0]", "{\"clientId\":\"h1\",\"clientSecret\":\"hp\",\"authType\":\"http\",\"pathIds\":[\"users\"]}");
-		p.put(OA + "http-auth-url", up + "/auth");
-		p.put(OA + "http-auth-timeout", "10000");
-		p.put("udp.cloud.gateway.flow-in.rules[0]", "{\"resource\":\"FLOW:ROUTE:flow\",\"resourceMode\":2,\"count\":0,"
-				+ "\"response\":{\"status\":\"TOO_MANY_REQUESTS\",\"contentType\":\"application/json\",\"body\":\"{\\\"busy\\\":1}\"}}");
-		ctx = GatewayTestSupport.gateway(p, BoomConfig.class);
+		props.put(OA + "clients[0]", "{\"clientId\":\"h1\",\"clientSecret\":\"hp\",\"authType\":\"http\",\"pathIds\":[\"users\"]}");
+		props.put(OA + "http-auth-url", up + "/auth");
+		props.put(OA + "http-auth-timeout", "10000");
+		ctx = GatewayTestSupport.gateway(props, BoomConfig.class);
 		client = GatewayTestSupport.client(ctx);
 	}
 
@@ -88,11 +90,7 @@ class UcgGatewayTest {
 	}
 
 	private String get(String path, int status, String... headers) {
-		return client.get().uri(path).headers(h -> {
-			for (int i = 0; i < headers.length; i += 2) {
-				h.add(headers[i], headers[i + 1]);
-			}
-		}).exchange().expectStatus().isEqualTo(status).expectBody(String.class).returnResult().getResponseBody();
+		return GatewayTestSupport.send(client, HttpMethod.GET, path, null, status, headers);
 	}
 
 	@Test
@@ -135,8 +133,6 @@ class UcgGatewayTest {
 	void errorHandler() {
 		assertThat(get("/down/x", 502)).isEqualTo("502 Bad Gateway");
 		assertThat(get("/plain/boom", 500)).isEqualTo("500 Internal Server Error");
-		client.get().uri("/flow/x").exchange().expectStatus().isEqualTo(429)
-				.expectHeader().contentType(MediaType.APPLICATION_JSON).expectBody(String.class).isEqualTo("{\"busy\":1}");
 	}
 
 	@Test
@@ -162,5 +158,43 @@ class UcgGatewayTest {
 				.expectBody(String.class).returnResult().getResponseBody();
 		assertThat(openApi).contains("\"clientSecret\":\"***\"").doesNotContain("jsecret").contains("/users/{id}");
 		client.get().uri("/actuator/ucg/uaaAuth").exchange().expectStatus().isNotFound();
+	}
+
+	private static void refresh(String... kv) {
+		for (int i = 0; i < kv.length; i += 2) {
+			props.put(kv[i], kv[i + 1]);
+		}
+		ctx.getBean(ContextRefresher.class).refresh();
+	}
+
+	@Test
+	void ipLimit() {
+		try {
+			get("/plain/a", 200);
+			refresh(IP + "black-ips", "127.0.0.1");
+			assertThat(get("/plain/a", 403)).isEqualTo("403 Forbidden");
+			refresh(IP + "black-ips", "", IP + "white-ips", "10.0.0.1-10.0.0.9");
+			get("/plain/a", 403);
+			get("/plain/a", 403, "X-Forwarded-For", "10.0.0.5");
+			refresh(IP + "with-proxy", "true");
+			get("/plain/a", 200, "X-Forwarded-For", "10.0.0.5");
+			get("/plain/a", 403, "X-Forwarded-For", "10.0.1.5");
+		} finally {
+			refresh(IP + "black-ips", "", IP + "white-ips", "", IP + "with-proxy", "false");
+		}
+	}
+
+	@Test
+	void instanceDown() {
+		Map<?, ?> state = client.get().uri("/actuator/ucg/instanceDown").exchange().expectStatus().isOk()
+				.expectBody(Map.class).returnResult().getResponseBody();
+		assertThat(state.get("isDown")).isEqualTo(false);
+		get("/plain/a", 200);
+		try {
+			refresh("udp.cloud.gateway.instance-down.ids", "other:1," + state.get("instanceId"));
+			assertThat(get("/plain/a", 503)).isEqualTo("503 Service Unavailable");
+		} finally {
+			refresh("udp.cloud.gateway.instance-down.ids", "");
+		}
 	}
 }

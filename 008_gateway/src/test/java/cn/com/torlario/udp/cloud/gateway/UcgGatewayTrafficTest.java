@@ -26,6 +26,7 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
 /**
@@ -96,7 +97,8 @@ class UcgGatewayTrafficTest {
 		UcgGatewayTest.route(p, 6, "grp", url(v1), "/grp/**");
 		p.put(G + "open-api.ignore-paths", "/svc/**,/retry/**,/retry2/**,/plain/**,/down/**,/grp/**");
 		p.put(G + "open-api.paths[0]", "{\"id\":\"fapi\",\"prefix\":\"fapi\",\"uri\":\"/x\",\"method\":\"GET\",\"open\":true}");
-		p.put(G + "flow-in.rules[0]", "{\"resource\":\"FLOW:API:fapi\",\"resourceMode\":2,\"count\":1,\"intervalSec\":600}");
+		p.put(G + "flow-in.rules[0]", "{\"resource\":\"FLOW:API:fapi\",\"resourceMode\":2,\"count\":1,\"intervalSec\":600,"
+				+ "\"response\":{\"status\":\"TOO_MANY_REQUESTS\",\"contentType\":\"application/json\",\"body\":\"{\\\"busy\\\":1}\"}}");
 		p.put(G + "flow-in.rules[1]", "{\"resource\":\"grp\",\"resourceMode\":1,\"count\":0}");
 		p.put(G + "flow-in.api-groups[0]", "{\"apiName\":\"grp\",\"predicateItems\":[{\"pattern\":\"/grp/**\",\"matchStrategy\":1}]}");
 		p.put(G + "degrade-in.rules[0]", "{\"resource\":\"DEGRADE:ROUTE:down\",\"grade\":2,\"count\":0,\"timeWindow\":60,"
@@ -142,20 +144,15 @@ class UcgGatewayTrafficTest {
 	}
 
 	private String send(HttpMethod method, String path, String body, int status, String... headers) {
-		WebTestClient.RequestBodySpec spec = client.method(method).uri(path).headers(h -> {
-			for (int i = 0; i < headers.length; i += 2) {
-				h.add(headers[i], headers[i + 1]);
-			}
-		});
-		return (body == null ? spec : spec.bodyValue(body)).exchange().expectStatus().isEqualTo(status)
-				.expectBody(String.class).returnResult().getResponseBody();
+		return GatewayTestSupport.send(client, method, path, body, status, headers);
 	}
 
 	@Test
 	void flowIn() {
 		send(HttpMethod.GET, "/fapi/x", null, 200);
-		assertThat(send(HttpMethod.GET, "/fapi/x", null, 403)).isEqualTo("403 Forbidden");
-		send(HttpMethod.GET, "/grp/x", null, 403);
+		client.get().uri("/fapi/x").exchange().expectStatus().isEqualTo(429)
+				.expectHeader().contentType(MediaType.APPLICATION_JSON).expectBody(String.class).isEqualTo("{\"busy\":1}");
+		assertThat(send(HttpMethod.GET, "/grp/x", null, 403)).isEqualTo("403 Forbidden");
 		send(HttpMethod.GET, "/plain/x", null, 200);
 	}
 

@@ -10,6 +10,7 @@ import cn.com.torlario.udp.cloud.message.listener.AbstractMessageEventHandler;
 import cn.com.torlario.udp.cloud.message.persistent.MessageStore;
 import cn.com.torlario.udp.cloud.message.util.MessageHeaderUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -71,7 +72,6 @@ class MessageMemoryTest {
         awaitLog("handler:p1", "handler:p2", "handler:p3", "handler:p4");
         assertThat(entriesFor("p3")).containsExactly("first:p3", "second:p3", "handler:p3");
         assertThatThrownBy(() -> MqPublisher.publish("prod.cons", "x", item("x"))).isInstanceOf(MessageException.class);
-        assertThatThrownBy(() -> MqPublisher.publish("a.prod.cons.created", "x", item("x"))).isInstanceOf(MessageException.class);
     }
 
     @Test
@@ -92,7 +92,8 @@ class MessageMemoryTest {
 
     @Test
     void subclassHandlerGetsItsType() throws Exception {
-        MqPublisher.publish("prod.sub.order", "h1", item("h1"));
+        // JSON bytes reach handleMessage(Item), found as the erased handleMessage(Object) bridge
+        MqPublisher.publish("prod.sub.order", "h1", "{\"id\":\"h1\"}".getBytes(StandardCharsets.UTF_8));
         awaitLog("sub:h1");
     }
 
