@@ -68,6 +68,8 @@ class UcLoadBalancerTest {
             }
             assertThat(choose(ctx, "X-Udp-Version", "{\"svc\":\"v9\"}")).isNull();
             assertThat(choose(ctx, "X-Udp-Version", "{\"svc\":\"v9\"}", "X-Udp-Fault-Tolerant", "true")).isNotNull();
+            // a header that is not JSON narrows nothing
+            assertThat(chooseMany(ctx, "X-Udp-Version", "v2")).hasSize(2);
         });
         // switched off: the headers are not looked at
         runner.run(ctx -> assertThat(chooseMany(ctx, "X-Udp-Version", "{\"svc\":\"v2\"}")).hasSize(2));

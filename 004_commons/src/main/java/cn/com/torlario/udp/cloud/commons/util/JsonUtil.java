@@ -20,7 +20,7 @@ public class JsonUtil {
 		try {
 			return OBJECT_MAPPER.readValue(json, type);
 		}
-		catch (IOException | IllegalArgumentException e) {
+		catch (IOException e) {
 			return null;
 		}
 	}
