@@ -41,6 +41,7 @@ import org.springframework.context.annotation.Import;
 import org.springframework.messaging.Message;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.InstanceOfAssertFactories.STRING;
 
 /**
  * Issue 10: the rabbit-broker binder over two brokers, the virtual hosts udp-b1 and udp-b2 of
@@ -121,6 +122,7 @@ class MessageRabbitTest {
         Health health = brokersHealth();
         assertThat(health.getStatus()).isEqualTo(Status.UP);
         assertThat(health.getDetails()).containsOnlyKeys("b1", "b2");
+        assertThat(((Map<?, ?>) health.getDetails().get("b1")).get("version")).asInstanceOf(STRING).matches("\\d+\\..+");
         rabbitmqctl("delete_vhost", "udp-b2");
         try {
             assertThat(brokersHealth().getStatus()).isEqualTo(Status.DOWN);

@@ -39,7 +39,7 @@ public class RabbitBrokersHealthIndicator extends AbstractHealthIndicator
                 connection = connectionFactory.createConnection();
                 channel = connection.createChannel(false);
                 Map<String, Object> server = channel.getConnection().getServerProperties();
-                serverStatus.put(name, Collections.singletonMap("version", server.get("version")));
+                serverStatus.put(name, Collections.singletonMap("version", String.valueOf(server.get("version"))));
             } finally {
                 RabbitUtils.closeChannel(channel);
                 RabbitUtils.closeConnection(connection);
