@@ -70,6 +70,8 @@ class UcLoadBalancerTest {
             assertThat(choose(ctx, "X-Udp-Version", "{\"svc\":\"v9\"}", "X-Udp-Fault-Tolerant", "true")).isNotNull();
             // a header that is not JSON narrows nothing
             assertThat(chooseMany(ctx, "X-Udp-Version", "v2")).hasSize(2);
+            // a choice by service id alone carries no request data
+            assertThat(Mono.from(ctx.getBean(LoadBalancerClientFactory.class).getInstance("svc").choose()).block().hasServer()).isTrue();
         });
         // switched off: the headers are not looked at
         runner.run(ctx -> assertThat(chooseMany(ctx, "X-Udp-Version", "{\"svc\":\"v2\"}")).hasSize(2));

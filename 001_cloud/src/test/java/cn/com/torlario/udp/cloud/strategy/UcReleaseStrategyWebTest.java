@@ -68,6 +68,8 @@ class UcReleaseStrategyWebTest {
             assertThat(body).isEqualTo("localhost " + headers.getFirst("X-Udp-Version") + "|127.0.0.1 "
                     + headers.getFirst("X-Udp-Version"));
         }
+        // outside any incoming request both calls go out without the headers
+        assertThat(ctx.getBean(App.class).call()).matches("\\S+ null\\|\\S+ null");
     }
 
     @Test

@@ -20,8 +20,11 @@ import feign.FeignException;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -147,7 +150,7 @@ class FeignAutoConfigurationTest {
     }
 
     @Test
-    void mockedCallsAnswerStoredDataOnlyWithTheMockHeader() {
+    void mockedCallsAnswerStoredDataOnlyWithTheMockHeader() throws Exception {
         SpringApplication app = new SpringApplication(MockApp.class);
         app.setWebApplicationType(WebApplicationType.SERVLET);
         app.setListeners(app.getListeners().stream().filter(l -> !(l instanceof UcLicenseApplicationListener))
@@ -170,12 +173,21 @@ class FeignAutoConfigurationTest {
             assertThat(rest.exchange(base + "/api/mocks/", HttpMethod.DELETE, new HttpEntity<>("[\"upstream/echo\"]", json), Map.class)
                     .getBody()).containsEntry("data", 1);
             assertThat(rest.exchange(base + "/api/mocks/all", HttpMethod.DELETE, null, Map.class).getBody()).containsEntry("data", 0);
+            UpstreamClient client = context.getBean(UpstreamClient.class);
+            ExecutorService pool = Executors.newSingleThreadExecutor();
             MockContext.mock(true);
             try {
-                assertThatThrownBy(() -> context.getBean(UpstreamClient.class).echo()).isInstanceOf(FeignInvokeException.class);
+                assertThatThrownBy(client::echo).isInstanceOf(FeignInvokeException.class);
+                rest.postForObject(base + "/api/mocks/", new HttpEntity<>(
+                        "[{\"url\":\"upstream/items\",\"method\":\"GET\",\"data\":[{\"name\":\"a\"}]}]", json), Map.class);
+                assertThat(client.items()).extracting(item -> item.name).containsExactly("a");
+                pool.submit(() -> { }).get();
             } finally {
                 MockContext.clear();
             }
+            // the pool thread was started during the mocked call, later calls on it are not mocked
+            assertThat(pool.submit(() -> client.echo()).get()).containsEntry("appName", "mock-app");
+            pool.shutdown();
         }
     }
 
@@ -190,6 +202,13 @@ class FeignAutoConfigurationTest {
 
         @GetMapping("/fail/{kind}")
         String fail(@PathVariable("kind") String kind);
+
+        @GetMapping("/items")
+        List<Item> items();
+    }
+
+    public static class Item {
+        public String name;
     }
 
     @Configuration(proxyBeanMethods = false)

@@ -75,7 +75,7 @@ class UcgGatewayRedisTest {
 		String context = body.split("baggage-session-context=")[1].split("\n")[0];
 		Map<?, ?> map = GatewayTestSupport.json(new String(Base64.getDecoder().decode(context), StandardCharsets.UTF_8));
 		assertThat(new String(Base64.getDecoder().decode((String) map.get("UserKey")), StandardCharsets.UTF_8))
-				.contains("\"user_id\":\"u1\"");
+				.contains("\"user_id\":\"u1\"").containsPattern("\"exp\":\\d+");
 		client.get().uri("/plain/a?access_token=" + token).exchange().expectStatus().isOk();
 		client.get().uri("/plain/a").exchange().expectStatus().isUnauthorized();
 		client.get().uri("/plain/a").header("Authorization", "Bearer " + token + "x").exchange().expectStatus().isUnauthorized();

@@ -146,6 +146,12 @@ class UcgGatewayTest {
 		}
 		assertThat(registry.find("spring.cloud.gateway.requests").tag("uri", "/plain/logged").timer()).isNotNull();
 		assertThat(output.getOut()).contains("Request proxy: GET /plain/logged [200]");
+		// the uri tag takes at most 100 values (management.metrics.web.server.max-uri-tags)
+		for (int i = 0; i < 100; i++) {
+			get("/plain/many/" + i, 200);
+		}
+		assertThat(registry.find("spring.cloud.gateway.requests").timers().stream().map(timer -> timer.getId().getTag("uri")).distinct())
+				.hasSizeLessThanOrEqualTo(100);
 	}
 
 	@Test

@@ -101,6 +101,10 @@ class UcgGatewayTrafficTest {
 				+ "\"response\":{\"status\":\"TOO_MANY_REQUESTS\",\"contentType\":\"application/json\",\"body\":\"{\\\"busy\\\":1}\"}}");
 		p.put(G + "flow-in.rules[1]", "{\"resource\":\"grp\",\"resourceMode\":1,\"count\":0}");
 		p.put(G + "flow-in.api-groups[0]", "{\"apiName\":\"grp\",\"predicateItems\":[{\"pattern\":\"/grp/**\",\"matchStrategy\":1}]}");
+		// entries that are not JSON are skipped, the others still load
+		p.put(G + "flow-in.rules[2]", "{not json");
+		p.put(G + "flow-in.api-groups[1]", "{not json");
+		p.put(G + "degrade-in.rules[1]", "{not json");
 		p.put(G + "degrade-in.rules[0]", "{\"resource\":\"DEGRADE:ROUTE:down\",\"grade\":2,\"count\":0,\"timeWindow\":60,"
 				+ "\"minRequestAmount\":1,\"statIntervalMs\":60000,\"response\":{\"status\":\"SERVICE_UNAVAILABLE\",\"body\":\"degraded\"}}");
 		String retry = "\",\"retries\":2,\"statuses\":[\"SERVICE_UNAVAILABLE\"],\"methods\":[\"GET\",\"POST\"],\"retryType\":\"next\"}";

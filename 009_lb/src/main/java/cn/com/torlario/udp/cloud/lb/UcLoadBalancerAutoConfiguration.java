@@ -5,6 +5,8 @@ import cn.com.torlario.udp.cloud.lb.ribbon.UcRibbonRefreshEventHandler;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
@@ -54,9 +56,11 @@ public class UcLoadBalancerAutoConfiguration {
         return new UcCachingSpringLoadBalancerFactory(factory);
     }
 
-    // Set only when this class builds the handler bean; stays null if another
-    // UcRibbonRefreshEventHandler bean already exists.
+    // Set when this class builds the handler bean; otherwise looked up on the first event.
     private UcRibbonRefreshEventHandler ribbonRefreshEventHandler;
+
+    @Autowired
+    private ObjectProvider<UcRibbonRefreshEventHandler> ribbonRefreshEventHandlers;
 
     @Bean
     @ConditionalOnMissingBean
@@ -73,8 +77,9 @@ public class UcLoadBalancerAutoConfiguration {
      */
     @EventListener(classes = EnvironmentChangeEvent.class)
     public void handleRibbonRefreshEvent(EnvironmentChangeEvent event) {
-        // Null when the handler came from another bean definition, and then environment changes
-        // are not forwarded.
+        if (ribbonRefreshEventHandler == null) {
+            ribbonRefreshEventHandler = ribbonRefreshEventHandlers.getIfAvailable();
+        }
         if (ribbonRefreshEventHandler != null) {
             ribbonRefreshEventHandler.exec(event);
         }

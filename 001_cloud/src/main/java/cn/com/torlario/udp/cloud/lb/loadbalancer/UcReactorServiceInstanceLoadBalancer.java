@@ -85,7 +85,11 @@ public class UcReactorServiceInstanceLoadBalancer implements ReactorServiceInsta
         if (!isGrayEnabled4Gateway && !isGrayEnabled4Client) {
             return instances;
         }
-        // Expects a RequestDataContext that carries the outgoing client request headers.
+        // Only a RequestDataContext carries the outgoing client request headers; without one
+        // (e.g. a choice by service id alone) nothing is narrowed.
+        if (!(request.getContext() instanceof RequestDataContext)) {
+            return instances;
+        }
         RequestDataContext context = (RequestDataContext) request.getContext();
         HttpHeaders headers = context.getClientRequest().getHeaders();
         if (isStrategyMatch(headers)) {

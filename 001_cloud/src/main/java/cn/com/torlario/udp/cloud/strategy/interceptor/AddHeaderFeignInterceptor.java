@@ -15,9 +15,11 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 public class AddHeaderFeignInterceptor implements RequestInterceptor {
     @Override
     public void apply(RequestTemplate requestTemplate) {
-        // This must run on a thread bound to an incoming servlet request. Otherwise
-        // currentRequestAttributes throws IllegalStateException.
-        ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.currentRequestAttributes();
+        // Headers are forwarded only from a thread bound to an incoming servlet request.
+        ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
+        if (attributes == null) {
+            return;
+        }
         HttpServletRequest inputRequest = attributes.getRequest();
         String udpVersion = inputRequest.getHeader("X-Udp-Version");
         String udpRegion = inputRequest.getHeader("X-Udp-Region");

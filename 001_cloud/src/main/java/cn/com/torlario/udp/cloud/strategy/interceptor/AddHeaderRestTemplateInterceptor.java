@@ -18,9 +18,11 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 public class AddHeaderRestTemplateInterceptor implements ClientHttpRequestInterceptor {
     @Override
     public ClientHttpResponse intercept(HttpRequest request, byte[] body, ClientHttpRequestExecution execution) throws IOException {
-        // This needs the incoming request bound to the current thread. Otherwise
-        // currentRequestAttributes throws IllegalStateException.
-        ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.currentRequestAttributes();
+        // Headers are forwarded only when an incoming request is bound to the current thread.
+        ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
+        if (attributes == null) {
+            return execution.execute(request, body);
+        }
         HttpServletRequest inputRequest = attributes.getRequest();
         String udpVersion = inputRequest.getHeader("X-Udp-Version");
         String udpRegion = inputRequest.getHeader("X-Udp-Region");

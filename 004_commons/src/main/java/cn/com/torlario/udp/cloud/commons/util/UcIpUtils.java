@@ -19,24 +19,28 @@ public class UcIpUtils {
 			return -1;
 		}
 
-		long ip1 = Long.parseLong(ips[0]);
-		if (ip1 < 0 || ip1 > BYTE_MAX) {
-			return -1;
-		}
-		long ip2 = Long.parseLong(ips[1]);
-		if (ip2 < 0 || ip2 > BYTE_MAX) {
-			return -1;
-		}
-		long ip3 = Long.parseLong(ips[2]);
-		if (ip3 < 0 || ip3 > BYTE_MAX) {
-			return -1;
-		}
-		long ip4 = Long.parseLong(ips[3]);
-		if (ip4 < 0 || ip4 > BYTE_MAX) {
-			return -1;
-		}
+		try {
+			long ip1 = Long.parseLong(ips[0]);
+			if (ip1 < 0 || ip1 > BYTE_MAX) {
+				return -1;
+			}
+			long ip2 = Long.parseLong(ips[1]);
+			if (ip2 < 0 || ip2 > BYTE_MAX) {
+				return -1;
+			}
+			long ip3 = Long.parseLong(ips[2]);
+			if (ip3 < 0 || ip3 > BYTE_MAX) {
+				return -1;
+			}
+			long ip4 = Long.parseLong(ips[3]);
+			if (ip4 < 0 || ip4 > BYTE_MAX) {
+				return -1;
+			}
 
-		return ip1 << 24 | ip2 << 16 | ip3 << 8 | ip4;
+			return ip1 << 24 | ip2 << 16 | ip3 << 8 | ip4;
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 
 	public static String longToIp(long ip) {
@@ -79,7 +83,7 @@ public class UcIpUtils {
 		if (ips == null) {
 			return null;
 		}
-		String[] arr = ips.split(",");
+		String[] arr = ips.trim().split("\\s*,\\s*");
 		String ip = null;
 		for (String str : arr) {
 			if (!"unknown".equalsIgnoreCase(str)) {

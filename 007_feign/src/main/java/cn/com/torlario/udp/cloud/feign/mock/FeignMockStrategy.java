@@ -3,6 +3,8 @@ package cn.com.torlario.udp.cloud.feign.mock;
 import cn.com.torlario.udp.cloud.feign.mock.store.FeignInfo;
 import cn.com.torlario.udp.cloud.feign.mock.store.MockData;
 
+import java.lang.reflect.Type;
+
 /**
  * @description: Feign接口Mock策略
  */
@@ -10,5 +12,5 @@ public interface FeignMockStrategy {
 
 	boolean needMock(FeignInfo feignInfo, Object[] args);
 
-	<T> T convert(MockData mockData, Class<T> resultType);
+	<T> T convert(MockData mockData, Type resultType);
 }

@@ -8,10 +8,11 @@ public class MockContext {
 	/**
 	 * 当前请求的url是否需要使用Feign的Mock配置
 	 * <p>
-	 * InheritableThreadLocal:当前线程创建子线程可以获取父线程的值
+	 * ThreadLocal: the flag stays on the request thread, so pool threads created during a mocked
+	 * request don't keep it
 	 * </p>
 	 */
-	private static ThreadLocal<Boolean> needMock = new InheritableThreadLocal<>();
+	private static ThreadLocal<Boolean> needMock = new ThreadLocal<>();
 
 	private MockContext() {
 	}

@@ -66,6 +66,6 @@ public class MockInterceptor implements FeignInterceptor {
   }
 
   private Object convert(final MockData mockData, final Method method) {
-    return this.mockStrategy.convert(mockData, method.getReturnType());
+    return this.mockStrategy.convert(mockData, method.getGenericReturnType());
   }
 }

@@ -12,7 +12,8 @@ public class UcgHttpTagsProvider implements GatewayTagsProvider {
 
     @Override
     public Tags apply(ServerWebExchange serverWebExchange) {
-        // The tag is the raw request path, so each distinct path gets its own tag value.
+        // The tag is the raw request path, so each distinct path gets its own tag value, up to the
+        // cap that UcgMetricsConfiguration sets.
         String uri = serverWebExchange.getRequest().getPath().toString();
         return Tags.of("uri", uri);
     }

@@ -19,11 +19,12 @@ public class PropertiesConfiguration {
 
     /**
      * This is static so code outside the Spring context can get an encryptor with the same
-     * password as the bean. Each call builds a new instance.
+     * password as the bean, the system property jasypt.encryptor.password (default CHANGE_ME).
+     * Each call builds a new instance.
      */
     public static StringEncryptor getStringEncryptor() {
         StandardPBEStringEncryptor encryptor = new StandardPBEStringEncryptor();
-        encryptor.setPassword("CHANGE_ME");
+        encryptor.setPassword(System.getProperty("jasypt.encryptor.password", "CHANGE_ME"));
         return encryptor;
     }
 

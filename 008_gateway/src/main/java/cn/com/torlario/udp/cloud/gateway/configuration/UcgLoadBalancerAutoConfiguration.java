@@ -10,7 +10,6 @@ import com.netflix.loadbalancer.AbstractLoadBalancerRule;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.AutoConfigureBefore;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -51,12 +50,12 @@ public class UcgLoadBalancerAutoConfiguration {
     }
 
     /**
-     * Applies only when Ribbon's SpringClientFactory bean exists. It makes
+     * Applies only when Ribbon's SpringClientFactory class is present. It makes
      * UcgRibbonClientConfiguration, and so UcgLoadBalancerRule, the default for every Ribbon
      * client.
      */
     @Configuration(proxyBeanMethods = false)
-    @ConditionalOnBean(SpringClientFactory.class)
+    @ConditionalOnClass(SpringClientFactory.class)
     @ConditionalOnProperty(name = "udp.cloud.gateway.load-balancer-enabled", matchIfMissing = true)
     @AutoConfigureAfter({RibbonAutoConfiguration.class})
     @RibbonClients(defaultConfiguration = UcgRibbonClientConfiguration.class)

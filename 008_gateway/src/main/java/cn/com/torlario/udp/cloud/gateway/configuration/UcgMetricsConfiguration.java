@@ -4,8 +4,11 @@ import cn.com.torlario.udp.cloud.gateway.UcgAutoConfiguration;
 import cn.com.torlario.udp.cloud.gateway.actuate.UcgHttpTagsProvider;
 import cn.com.torlario.udp.cloud.gateway.config.UcgMetricsConfig;
 
+import io.micrometer.core.instrument.config.MeterFilter;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
@@ -31,6 +34,16 @@ public class UcgMetricsConfiguration {
         // no ConditionalOnMissingBean to let an application supply its own.
         logger.info("[udp-cloud-gateway]: register UcgHttpTagsProvider");
         return new UcgHttpTagsProvider();
+    }
+
+    /**
+     * Caps the distinct uri tag values of the gateway timer as Spring Boot caps its own server
+     * metrics (management.metrics.web.server.max-uri-tags, default 100); paths past it are not
+     * recorded.
+     */
+    @Bean
+    public MeterFilter ucgUriTagsMeterFilter(@Value("${management.metrics.web.server.max-uri-tags:100}") int maxUriTags) {
+        return MeterFilter.maximumAllowableTags("spring.cloud.gateway.requests", "uri", maxUriTags, MeterFilter.deny());
     }
 
 }

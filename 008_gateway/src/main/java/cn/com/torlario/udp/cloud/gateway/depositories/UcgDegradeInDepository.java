@@ -22,7 +22,7 @@ public class UcgDegradeInDepository extends UcgDepository<UcgDegradeInConfig> {
 	}
 
 	/**
-	 * Parses each JSON rule, keeps those with a non-blank resource, and loads them into Sentinel's
+	 * Parses each JSON rule, keeps those that parse and have a non-blank resource, and loads them into Sentinel's
 	 * DegradeRuleManager, replacing the degrade rules loaded before.
 	 */
 	@Override
@@ -33,7 +33,7 @@ public class UcgDegradeInDepository extends UcgDepository<UcgDegradeInConfig> {
 
 		for (String ruleStr : ucgConfig.getRules()) {
 			UcgDegradeInConfig.Rule rule = this.jsonParse(ruleStr, UcgDegradeInConfig.Rule.class);
-			if (rule.getResource() != null && !rule.getResource().trim().equals("")) {
+			if (rule != null && rule.getResource() != null && !rule.getResource().trim().equals("")) {
 				degradeRules.add(rule);
 				rules.add(rule);
 				// For a duplicate resource, the later rule's response wins here, while both rules

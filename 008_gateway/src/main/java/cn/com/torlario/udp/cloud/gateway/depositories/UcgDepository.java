@@ -41,9 +41,9 @@ public abstract class UcgDepository<T extends UcgConfig> {
 		if (md5.equals(newMd5)) {
 			return;
 		}
-		md5 = newMd5;
-
+		// Stored only after a reload that did not throw, so a failed content is tried again.
 		this.reload();
+		md5 = newMd5;
 		logger.trace("[udp-cloud-gateway]: refreshed depository -> {}", getName());
 	}
 

@@ -41,9 +41,9 @@ public class UcgFlowInDepository extends UcgDepository<UcgFlowInConfig> {
 
 		for (String ruleStr : ucgConfig.getRules()) {
 			UcgFlowInConfig.Rule rule = this.jsonParse(ruleStr, UcgFlowInConfig.Rule.class);
-			// Blank or missing resources are skipped. A duplicate resource keeps the later rule's
-			// response in the map.
-			if (rule.getResource() != null && !rule.getResource().trim().equals("")) {
+			// Unparsable rules and blank or missing resources are skipped. A duplicate resource keeps
+			// the later rule's response in the map.
+			if (rule != null && rule.getResource() != null && !rule.getResource().trim().equals("")) {
 				gatewayFlowRules.add(rule);
 				rules.add(rule);
 				newResponseMap.put(rule.getResource(), rule.getResponse());
@@ -63,6 +63,10 @@ public class UcgFlowInDepository extends UcgDepository<UcgFlowInConfig> {
 		// path predicates.
 		for (String groupStr : ucgConfig.getApiGroups()) {
 			UcgFlowInConfig.ApiGroup group = this.jsonParse(groupStr, UcgFlowInConfig.ApiGroup.class);
+			if (group == null) {
+				logger.error("[udp-cloud-gateway]: api group parse error: {}", groupStr);
+				continue;
+			}
 
 			ApiDefinition apiDefinition = new ApiDefinition(group.getApiName());
 			// Gives the definition its own set before the group's items are added to it.

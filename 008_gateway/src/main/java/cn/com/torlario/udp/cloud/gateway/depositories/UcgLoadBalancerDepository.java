@@ -7,6 +7,7 @@ import com.netflix.loadbalancer.AbstractLoadBalancerRule;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Resources are keyed "LB:API:<apiId>", "LB:ROUTE:<routeId>" and the default "LB:*". configMap
@@ -19,7 +20,7 @@ public class UcgLoadBalancerDepository extends UcgDepository<UcgLoadBalancerConf
     protected static UcgLoadBalancerDepository instance;
 
     protected final UcgLoadBalancerFactory loadBalancerFactory;
-    protected Map<String, AbstractLoadBalancerRule> ruleMap = new LinkedHashMap<>();
+    protected Map<String, AbstractLoadBalancerRule> ruleMap = new ConcurrentHashMap<>();
     protected Map<String, String> configMap = new LinkedHashMap<>();
 
     public UcgLoadBalancerDepository(UcgLoadBalancerConfig config, UcgLoadBalancerFactory loadBalancerFactory) {
@@ -44,7 +45,7 @@ public class UcgLoadBalancerDepository extends UcgDepository<UcgLoadBalancerConf
      * recreated on next use. Unparsable rule strings are logged and skipped.
      */
     private void parseLoadBalancers() {
-        Map<String, AbstractLoadBalancerRule> newRuleMap = new LinkedHashMap<>();
+        Map<String, AbstractLoadBalancerRule> newRuleMap = new ConcurrentHashMap<>();
         Map<String, String> newConfigMap = new LinkedHashMap<>();
 
         for (String ruleStr : ucgConfig.getRules()) {
@@ -117,8 +118,8 @@ public class UcgLoadBalancerDepository extends UcgDepository<UcgLoadBalancerConf
     }
 
     /**
-     * The cache is read without a lock, and creation takes the same lock as reload. A failed
-     * creation is not cached, so it is retried on the next call.
+     * The cache is a concurrent map read without a lock, and creation takes the same lock as
+     * reload, once per key. A failed creation is not cached, so it is retried on the next call.
      */
     protected AbstractLoadBalancerRule getRuleInstance(String configKey, String cacheKey) {
         AbstractLoadBalancerRule rule = ruleMap.get(cacheKey);
@@ -130,10 +131,7 @@ public class UcgLoadBalancerDepository extends UcgDepository<UcgLoadBalancerConf
             return null;
         }
         synchronized (this) {
-            rule = loadBalancerFactory.create(configMap.get(configKey));
-            if (rule != null) {
-                ruleMap.put(cacheKey, rule);
-            }
+            rule = ruleMap.computeIfAbsent(cacheKey, key -> loadBalancerFactory.create(configMap.get(configKey)));
         }
         return rule;
     }

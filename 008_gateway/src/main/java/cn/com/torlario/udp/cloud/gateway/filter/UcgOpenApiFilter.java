@@ -109,8 +109,8 @@ public class UcgOpenApiFilter implements UcgFilter {
             if (!StringUtils.isEmpty(defaultHeaders)) {
                 // Parses "k1=v1;k2=v2" into {k1=v1, k2=v2}.
                 for (String item : defaultHeaders.split(HEADER_SPLIT_CHAR)) {
-                    String[] kv = item.split(HEADER_KV_SPLIT_CHAR);
-                    defaultHeaderMap.put(kv[0], kv[1]);
+                    String[] kv = item.split(HEADER_KV_SPLIT_CHAR, 2);
+                    defaultHeaderMap.put(kv[0], kv.length > 1 ? kv[1] : "");
                 }
                 if (newHeaders == null) {
                     newHeaders = defaultHeaderMap;

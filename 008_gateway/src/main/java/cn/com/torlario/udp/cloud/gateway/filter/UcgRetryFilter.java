@@ -147,6 +147,7 @@ public class UcgRetryFilter implements GlobalFilter, Ordered {
     public void reset(ServerWebExchange exchange) {
         Connection conn = exchange.getAttribute(ServerWebExchangeUtils.CLIENT_RESPONSE_CONN_ATTR);
         if (conn != null) {
+            conn.dispose();
             exchange.getAttributes().remove(ServerWebExchangeUtils.CLIENT_RESPONSE_CONN_ATTR);
         }
         ServerWebExchangeUtils.reset(exchange);

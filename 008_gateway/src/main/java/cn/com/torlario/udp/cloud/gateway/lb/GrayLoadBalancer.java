@@ -1,7 +1,9 @@
 package cn.com.torlario.udp.cloud.gateway.lb;
 
+import com.netflix.loadbalancer.AbstractLoadBalancer;
 import com.netflix.loadbalancer.BaseLoadBalancer;
 import com.netflix.loadbalancer.ILoadBalancer;
+import com.netflix.loadbalancer.LoadBalancerStats;
 import com.netflix.loadbalancer.Server;
 
 import java.util.ArrayList;
@@ -28,6 +30,19 @@ public class GrayLoadBalancer extends BaseLoadBalancer {
         }
         else {
             return null;
+        }
+    }
+
+    /**
+     * The wrapped balancer's statistics, so rules that filter by server health see the real ones.
+     */
+    @Override
+    public LoadBalancerStats getLoadBalancerStats() {
+        if (loadBalancer instanceof AbstractLoadBalancer) {
+            return ((AbstractLoadBalancer) loadBalancer).getLoadBalancerStats();
+        }
+        else {
+            return super.getLoadBalancerStats();
         }
     }
 

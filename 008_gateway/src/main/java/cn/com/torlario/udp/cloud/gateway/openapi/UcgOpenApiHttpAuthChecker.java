@@ -135,7 +135,7 @@ public class UcgOpenApiHttpAuthChecker implements UcgOpenApiAuthChecker {
                 throw new UcgException(HttpStatus.UNAUTHORIZED, "[udp-cloud-gateway]: [OpenAPI] " + postInfo.getClientId()
                         + " http valid fail, StatusCode=" + responseEntity.getStatusCode());
             }
-            return responseEntity.getBody();
+            return responseEntity.getBody() == null ? "" : responseEntity.getBody();
         } catch (UcgException e) {
             throw e;
         } catch (Exception e) {
@@ -174,12 +174,14 @@ public class UcgOpenApiHttpAuthChecker implements UcgOpenApiAuthChecker {
 
                 URI finalUrl = url;
                 // choose runs on the common ForkJoinPool. The exchange is put into UcgContext for
-                // that thread and cleared after choose returns.
+                // that thread and cleared after choose, also when it throws.
                 CompletableFuture<ServiceInstance> compInstance = CompletableFuture.supplyAsync(() -> {
                     UcgContext.setExchange(exchange);
-                    ServiceInstance instance = loadBalancer.choose(finalUrl.getHost(), defaultRequest);
-                    UcgContext.clear();
-                    return instance;
+                    try {
+                        return loadBalancer.choose(finalUrl.getHost(), defaultRequest);
+                    } finally {
+                        UcgContext.clear();
+                    }
                 });
 
                 // Blocks the calling thread until an instance is chosen, with no timeout.

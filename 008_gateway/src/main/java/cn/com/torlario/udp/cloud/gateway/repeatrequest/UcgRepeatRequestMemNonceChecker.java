@@ -31,11 +31,11 @@ public class UcgRepeatRequestMemNonceChecker extends UcgRepeatRequestNonceChecke
 
     @Override
     public boolean check(String nonce) {
-        String cachedNonce = nonceCache.getUnchecked(nonce);
+        // Read and written in one step, so of two requests with the same nonce only one passes.
         // The nonce is written on every call, so a repeat inside the window also restarts its
         // expiry.
-        nonceCache.put(nonce, nonce);
-        if (cachedNonce.equalsIgnoreCase(nonce)) {
+        String cachedNonce = nonceCache.asMap().put(nonce, nonce);
+        if (nonce.equalsIgnoreCase(cachedNonce)) {
             return false;
         }
         return true;

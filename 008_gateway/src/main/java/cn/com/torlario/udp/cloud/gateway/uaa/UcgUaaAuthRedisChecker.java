@@ -78,14 +78,14 @@ public class UcgUaaAuthRedisChecker implements UcgUaaAuthChecker {
     }
 
     /**
-     * Claims with a null value are skipped. Each remaining claim is read with asString before it
-     * is serialized into the session context.
+     * Claims with a null value are skipped. Each remaining claim keeps its JSON type (text, number,
+     * ...) in the session context.
      */
     public String buildContext(Map<String, Claim> claims, String userKeyClass){
         Map<String, Object> userInfo = new HashMap<>(4);
         for (Map.Entry<String, Claim> entry : claims.entrySet()) {
             if (null != entry.getValue()) {
-                userInfo.put(entry.getKey(), entry.getValue().asString());
+                userInfo.put(entry.getKey(), entry.getValue().as(Object.class));
             }
         }
         return UcgUtils.buildBaggageSessionContext(userInfo, userKeyClass);

@@ -112,7 +112,8 @@ public class MemoryBinder extends AbstractMessageChannelBinder<ConsumerPropertie
                 ((ExecutorSubscribableChannel) subscribableChannel).setBeanName(name);
                 registryChannel(name, subscribableChannel);
             }
-            return subscribableChannel;
+            // the channel that won the registration, also when another thread registered first
+            return registry.get(name);
         }
         return channel;
     }

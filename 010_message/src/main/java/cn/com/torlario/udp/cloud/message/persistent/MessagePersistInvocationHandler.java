@@ -41,7 +41,9 @@ public class MessagePersistInvocationHandler implements InvocationHandler {
         if (INTERCEPTOR_METHOD.equals(method.getName())) {
             // args[0] is taken to be the Message for every send overload.
             Message<String> message = persist((Message<?>) args[0]);
-            return sendInternal(target, message);
+            // send(Message, long) keeps its timeout for the target's send
+            MessageChannel channel = args.length > 1 ? (msg, timeout) -> target.send(msg, (long) args[1]) : target;
+            return sendInternal(channel, message);
         } else {
             return method.invoke(target, args);
         }

@@ -14,7 +14,7 @@ public class ObjectMapperUtils {
      * Filled lazily from the context's ObjectMapper bean, or a plain new ObjectMapper when none is
      * available. The context must already be set.
      */
-    private static ObjectMapper INSTANCE;
+    private static volatile ObjectMapper INSTANCE;
 
     private static synchronized void init() {
         if (INSTANCE == null) {

@@ -89,10 +89,9 @@ public class QueueAckUtils {
     }
 
     /**
-     * Needs the eventName header. Without it, MessageHeaderUtils.event throws MessageException
-     * instead of building the wrapper.
+     * A missing eventName header becomes "", so the original failure is still logged.
      */
     static StoreException wrapStoreException(Exception e, Message<?> message) {
-        return new StoreException(e, MessageHeaderUtils.event(message), MessageHeaderUtils.bizSeq(message));
+        return new StoreException(e, MessageHeaderUtils.header(message, "eventName", String.class, ""), MessageHeaderUtils.bizSeq(message));
     }
 }

@@ -7,6 +7,8 @@ import cn.com.torlario.udp.cloud.feign.mock.store.MockData;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.lang.reflect.Type;
+
 /**
  * @description: 默认Feign接口Mock策略
  */
@@ -23,7 +25,7 @@ public class DefaultFeignMockStrategy implements FeignMockStrategy {
     }
 
     @Override
-    public <T> T convert(final MockData mockData, final Class<T> resultType) {
-        return this.objectMapper.convertValue(mockData.getData(), resultType);
+    public <T> T convert(final MockData mockData, final Type resultType) {
+        return this.objectMapper.convertValue(mockData.getData(), this.objectMapper.constructType(resultType));
     }
 }

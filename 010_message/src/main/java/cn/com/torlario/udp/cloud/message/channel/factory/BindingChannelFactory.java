@@ -18,7 +18,7 @@ import org.springframework.lang.NonNull;
 
 /**
  * Declares and binds Spring Cloud Stream inputs and outputs by name. It tracks at most one binding
- * per name in each direction, and stop() unbinds every binding it tracks.
+ * per name in each direction, and stop() unbinds every name it tracks.
  */
 public class BindingChannelFactory implements ChannelFactory, ApplicationContextAware, SmartLifecycle {
     private static final Logger log = LoggerFactory.getLogger(BindingChannelFactory.class);
@@ -115,7 +115,7 @@ public class BindingChannelFactory implements ChannelFactory, ApplicationContext
             synchronized (consumerLock) {
                 Collection<Binding<T>> bindings = bindingService.bindConsumer(input, inputName);
                 // bindConsumer may return several bindings. Only the first one per name is
-                // recorded, so stop() does not reach the others.
+                // recorded; stop() and unbindConsumer unbind them all by name.
                 bindings.forEach(bind -> inputBindings.putIfAbsent(inputName, bind));
             }
         }
@@ -143,10 +143,10 @@ public class BindingChannelFactory implements ChannelFactory, ApplicationContext
     @Override
     public void stop() {
         if (running) {
-            // The maps are not cleared here. After a restart, binding the same names still counts
-            // as already bound until unbindProducer or unbindConsumer is called.
-            this.outputBindings.values().forEach(Binding::unbind);
-            this.inputBindings.values().forEach(Binding::unbind);
+            // Unbinding by name also empties the maps, so the same names can be bound after a
+            // restart.
+            this.outputBindings.keySet().forEach(this::unbindProducer);
+            this.inputBindings.keySet().forEach(this::unbindConsumer);
             log.debug("Channel Factory finish Running.");
             running = false;
         }

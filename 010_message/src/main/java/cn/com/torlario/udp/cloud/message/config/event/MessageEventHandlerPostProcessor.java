@@ -22,12 +22,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.SmartInitializingSingleton;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.boot.context.properties.PropertyMapper;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
@@ -199,6 +201,7 @@ public class MessageEventHandlerPostProcessor implements ApplicationContextAware
 
         // 将 executor 作为 Bean 交由容器初始化
         Object executorProxy = this.context.getBeanFactory().initializeBean(executor, channelName + EXECUTOR_SUFFIX);
+        ((DefaultListableBeanFactory) this.context.getBeanFactory()).registerDisposableBean(channelName + EXECUTOR_SUFFIX, ((ExecutorService) executor)::shutdown);
         dispatcher.setExecutor((Executor) executorProxy);
 
         // 注册 channel dispatcher

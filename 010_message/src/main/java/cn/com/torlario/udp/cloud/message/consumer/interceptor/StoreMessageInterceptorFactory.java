@@ -5,8 +5,10 @@ import cn.com.torlario.udp.cloud.message.consumer.TransactionMessageEventDispatc
 import cn.com.torlario.udp.cloud.message.exception.MessageException;
 import cn.com.torlario.udp.cloud.message.util.MessageHeaderUtils;
 import cn.com.torlario.udp.cloud.message.util.QueueAckUtils;
+import cn.com.torlario.yusp.commons.util.StringUtils;
 
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
@@ -101,9 +103,18 @@ public class StoreMessageInterceptorFactory implements MessageInterceptorFactory
                 }
             } catch (MessageException ex) {
                 log.error("handle received failure, cause by:{}.", ex.getMessage());
+                // without a msgId no count can be kept, so the message is not requeued
+                QueueAckUtils.nack(message, false);
             }
         }
 
+
+        @Override
+        protected void successReceive(Message<?> message) {
+            super.successReceive(message);
+            // stored on a redelivery: its failure count is done with
+            Optional.ofNullable(StringUtils.utf8Str(message.getHeaders().get("msgId"))).ifPresent(this.consumerTimesMap::remove);
+        }
 
         public int getMaxConsumerTimes() {
             return maxConsumerTimes;

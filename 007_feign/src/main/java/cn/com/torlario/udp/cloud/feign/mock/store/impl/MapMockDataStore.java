@@ -4,11 +4,11 @@ import cn.com.torlario.udp.cloud.feign.exception.FeignInvokeException;
 import cn.com.torlario.udp.cloud.feign.mock.store.MockData;
 import cn.com.torlario.udp.cloud.feign.mock.store.MockDataStore;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.springframework.web.bind.annotation.RequestMethod;
 
@@ -31,8 +31,7 @@ public class MapMockDataStore implements MockDataStore {
 		int num = 0;
 		for (MockData<?> mockData : mockDataList) {
 			String url = mockData.getUrl();
-			mockDataMap.computeIfAbsent(url, k -> new ArrayList<>());
-			mockDataMap.get(url).add(mockData);
+			mockDataMap.computeIfAbsent(url, k -> new CopyOnWriteArrayList<>()).add(mockData);
 			num++;
 		}
 
