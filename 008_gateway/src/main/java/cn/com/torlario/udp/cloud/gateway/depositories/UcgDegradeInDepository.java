@@ -22,8 +22,8 @@ public class UcgDegradeInDepository extends UcgDepository<UcgDegradeInConfig> {
 	}
 
 	/**
-	 * Parses each JSON rule, keeps those that parse and have a non-blank resource, and loads them into Sentinel's
-	 * DegradeRuleManager, replacing the degrade rules loaded before.
+	 * Parses each JSON rule, keeps those that parse and have a non-blank resource, and loads them
+	 * into Sentinel's DegradeRuleManager, replacing the degrade rules loaded before.
 	 */
 	@Override
 	public synchronized void reload() {
