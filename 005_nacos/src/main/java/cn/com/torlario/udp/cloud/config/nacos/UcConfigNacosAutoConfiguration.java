@@ -43,9 +43,6 @@ public class UcConfigNacosAutoConfiguration {
     @Autowired
     private UcConfigNacosProperties ucConfigNacosProperties;
 
-    public UcConfigNacosAutoConfiguration() {
-    }
-
     @PostConstruct
     public void ucConfigSourceNacosInit() {
         UcConfigNacosHandler nacosConfigHandler = new UcConfigNacosHandler(this.nacosConfigManager, this.nacosConfigProperties);
