@@ -1,12 +1,11 @@
 package cn.com.torlario.udp.cloud.commons.constant;
 
-public enum RouteType {
-	VERSION("udp.version"),
-	REGION("udp.region");
+import cn.com.torlario.udp.cloud.commons.util.UcUtils;
 
-	/**
-	 * Same strings as UcUtils.UDP_VERSION and UDP_REGION; change them together.
-	 */
+public enum RouteType {
+	VERSION(UcUtils.UDP_VERSION),
+	REGION(UcUtils.UDP_REGION);
+
 	private final String metadataName;
 
 	private RouteType(String metadataName) {

@@ -68,9 +68,6 @@ public class UcUtils {
 	// fault tolerant
 	public static final String UDP_FAULT_TOLERANT_HEADER = "X-Udp-Fault-Tolerant";
 
-	/**
-	 * Same strings as the RouteType metadata names; change both together.
-	 */
 	public static final String UDP_VERSION = "udp.version";
 
 	public static final String UDP_REGION = "udp.region";
