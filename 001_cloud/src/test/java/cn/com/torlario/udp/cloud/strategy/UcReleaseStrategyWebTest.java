@@ -35,7 +35,7 @@ import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Jobs 4 and 5: a servlet application calling itself through Feign and a @LoadBalanced RestTemplate.
+ * A servlet application calling itself through Feign and a @LoadBalanced RestTemplate.
  */
 class UcReleaseStrategyWebTest {
 
