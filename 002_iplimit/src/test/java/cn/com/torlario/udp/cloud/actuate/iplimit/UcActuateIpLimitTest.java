@@ -20,7 +20,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 
 /**
- * Jobs 6 and 7: the actuator IP whitelist on a servlet and on a WebFlux server.
+ * The actuator IP whitelist on a servlet and on a WebFlux server.
  */
 class UcActuateIpLimitTest {
 
