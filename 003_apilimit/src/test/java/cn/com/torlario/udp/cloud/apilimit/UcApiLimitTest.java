@@ -18,7 +18,7 @@ import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Job 8: only listed METHOD:pattern APIs and ignored paths pass.
+ * Only listed METHOD:pattern APIs and ignored paths pass.
  */
 class UcApiLimitTest {
 
