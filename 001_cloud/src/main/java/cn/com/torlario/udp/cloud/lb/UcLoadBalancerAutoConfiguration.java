@@ -44,7 +44,7 @@ public class UcLoadBalancerAutoConfiguration {
     }
 
     @EventListener(classes = EnvironmentChangeEvent.class)
-    public void handleLoadbRefreshEvent(EnvironmentChangeEvent event) {
+    public void handleLoadBalancerRefreshEvent(EnvironmentChangeEvent event) {
         // Null when the handler was not created here; refresh events are then ignored by this
         // listener.
         if (ucLoadbalancerRefreshEventHandler != null) {
