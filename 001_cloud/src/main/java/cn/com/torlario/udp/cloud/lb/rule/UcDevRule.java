@@ -48,7 +48,7 @@ public class UcDevRule extends IRule {
                     // An exact "host:port" match wins first. Among several candidates, the first
                     // one in list order is taken.
                     if (prefer.equals(instance.getHost() + ":" + instance.getPort())) {
-                        logger.trace("dev instance: {}:{}", instance.getHost(), instance.getPort() + "");
+                        logger.trace("dev instance: {}:{}", instance.getHost(), instance.getPort());
                         return new DefaultResponse(instance);
                     }
                 }
@@ -57,7 +57,7 @@ public class UcDevRule extends IRule {
                     // Host-only match, used only when no "host:port" match was found. It returns
                     // the first instance on that host, whatever its port.
                     if (prefer.equals(instance.getHost())) {
-                        logger.trace("dev instance: {}:{}", instance.getHost(), instance.getPort() + "");
+                        logger.trace("dev instance: {}:{}", instance.getHost(), instance.getPort());
                         return new DefaultResponse(instance);
                     }
                 }
@@ -67,8 +67,8 @@ public class UcDevRule extends IRule {
         // The bound is the list size, so the index is always in range; the list is non-empty here.
         int index = ThreadLocalRandom.current().nextInt(instances.size());
         ServiceInstance instance = instances.get(index);
-        logger.trace("random instance: {}:{}", instance.getHost(), instance.getPort() + "");
-        return new DefaultResponse(instances.get(index));
+        logger.trace("random instance: {}:{}", instance.getHost(), instance.getPort());
+        return new DefaultResponse(instance);
     }
 
 }
