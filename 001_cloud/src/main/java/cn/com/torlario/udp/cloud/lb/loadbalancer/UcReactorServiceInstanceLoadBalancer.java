@@ -2,6 +2,7 @@ package cn.com.torlario.udp.cloud.lb.loadbalancer;
 
 import cn.com.torlario.udp.cloud.commons.constant.RouteType;
 import cn.com.torlario.udp.cloud.commons.util.JsonUtil;
+import cn.com.torlario.udp.cloud.commons.util.UcUtils;
 import cn.com.torlario.udp.cloud.lb.rule.IRule;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -100,8 +101,8 @@ public class UcReactorServiceInstanceLoadBalancer implements ReactorServiceInsta
     }
 
     private boolean isStrategyMatch(HttpHeaders headers) {
-        return headers.getFirst("X-Udp-Region") != null ||
-                headers.getFirst("X-Udp-Version") != null;
+        return headers.getFirst(UcUtils.UDP_REGION_HEADER) != null ||
+                headers.getFirst(UcUtils.UDP_VERSION_HEADER) != null;
     }
 
     /**
@@ -109,8 +110,8 @@ public class UcReactorServiceInstanceLoadBalancer implements ReactorServiceInsta
      */
     private List<ServiceInstance> getMatchedInstances(List<ServiceInstance> instances, HttpHeaders headers) {
         List<ServiceInstance> matchServers;
-        String udpVersion = headers.getFirst("X-Udp-Version");
-        String udpRegion = headers.getFirst("X-Udp-Region");
+        String udpVersion = headers.getFirst(UcUtils.UDP_VERSION_HEADER);
+        String udpRegion = headers.getFirst(UcUtils.UDP_REGION_HEADER);
 
         // The version header takes precedence when both headers are present.
         if (udpVersion != null) {
@@ -130,7 +131,7 @@ public class UcReactorServiceInstanceLoadBalancer implements ReactorServiceInsta
         // 为空，则判断是否容灾
         if (CollectionUtils.isEmpty(matchServers)) {
             // A missing value or anything other than "true" (case-insensitive) means false.
-            boolean faultTolerant = Boolean.parseBoolean(headers.getFirst("X-Udp-Fault-Tolerant"));
+            boolean faultTolerant = Boolean.parseBoolean(headers.getFirst(UcUtils.UDP_FAULT_TOLERANT_HEADER));
             if (faultTolerant) {
                 // 容灾
                 return instances;

@@ -1,5 +1,7 @@
 package cn.com.torlario.udp.cloud.strategy.interceptor;
 
+import cn.com.torlario.udp.cloud.commons.util.UcUtils;
+
 import feign.RequestInterceptor;
 import feign.RequestTemplate;
 
@@ -21,19 +23,19 @@ public class AddHeaderFeignInterceptor implements RequestInterceptor {
             return;
         }
         HttpServletRequest inputRequest = attributes.getRequest();
-        String udpVersion = inputRequest.getHeader("X-Udp-Version");
-        String udpRegion = inputRequest.getHeader("X-Udp-Region");
-        String udpFaultTolerant = inputRequest.getHeader("X-Udp-Fault-Tolerant");
+        String udpVersion = inputRequest.getHeader(UcUtils.UDP_VERSION_HEADER);
+        String udpRegion = inputRequest.getHeader(UcUtils.UDP_REGION_HEADER);
+        String udpFaultTolerant = inputRequest.getHeader(UcUtils.UDP_FAULT_TOLERANT_HEADER);
         // A header is forwarded only if the incoming request had it. Absent headers are not sent
         // as empty values.
         if (udpVersion != null) {
-            requestTemplate.header("X-Udp-Version", udpVersion);
+            requestTemplate.header(UcUtils.UDP_VERSION_HEADER, udpVersion);
         }
         if (udpRegion != null) {
-            requestTemplate.header("X-Udp-Region", udpRegion);
+            requestTemplate.header(UcUtils.UDP_REGION_HEADER, udpRegion);
         }
         if (udpFaultTolerant != null) {
-            requestTemplate.header("X-Udp-Fault-Tolerant", udpFaultTolerant);
+            requestTemplate.header(UcUtils.UDP_FAULT_TOLERANT_HEADER, udpFaultTolerant);
         }
     }
 }

@@ -1,5 +1,7 @@
 package cn.com.torlario.udp.cloud.strategy.interceptor;
 
+import cn.com.torlario.udp.cloud.commons.util.UcUtils;
+
 import java.io.IOException;
 
 import javax.servlet.http.HttpServletRequest;
@@ -24,19 +26,19 @@ public class AddHeaderRestTemplateInterceptor implements ClientHttpRequestInterc
             return execution.execute(request, body);
         }
         HttpServletRequest inputRequest = attributes.getRequest();
-        String udpVersion = inputRequest.getHeader("X-Udp-Version");
-        String udpRegion = inputRequest.getHeader("X-Udp-Region");
-        String udpFaultTolerant = inputRequest.getHeader("X-Udp-Fault-Tolerant");
+        String udpVersion = inputRequest.getHeader(UcUtils.UDP_VERSION_HEADER);
+        String udpRegion = inputRequest.getHeader(UcUtils.UDP_REGION_HEADER);
+        String udpFaultTolerant = inputRequest.getHeader(UcUtils.UDP_FAULT_TOLERANT_HEADER);
         // add appends, so a value already on the outgoing request stays and this one is sent
         // beside it.
         if (udpVersion != null) {
-            request.getHeaders().add("X-Udp-Version", udpVersion);
+            request.getHeaders().add(UcUtils.UDP_VERSION_HEADER, udpVersion);
         }
         if (udpRegion != null) {
-            request.getHeaders().add("X-Udp-Region", udpRegion);
+            request.getHeaders().add(UcUtils.UDP_REGION_HEADER, udpRegion);
         }
         if (udpFaultTolerant != null) {
-            request.getHeaders().add("X-Udp-Fault-Tolerant", udpFaultTolerant);
+            request.getHeaders().add(UcUtils.UDP_FAULT_TOLERANT_HEADER, udpFaultTolerant);
         }
         // The headers must be added before execute, since that is when the request is sent.
         return execution.execute(request, body);
