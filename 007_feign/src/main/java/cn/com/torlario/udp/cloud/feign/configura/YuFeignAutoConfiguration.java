@@ -26,7 +26,6 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
-import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.cloud.openfeign.FeignContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -109,10 +108,10 @@ public class YuFeignAutoConfiguration {
 
             // No servlets and no URL patterns are given, so the filter is registered for all
             // requests.
-            FilterRegistrationBean<MockFilter> registrationBean = new FilterRegistrationBean<>(mockFilter(), new ServletRegistrationBean[0]);
+            FilterRegistrationBean<MockFilter> registrationBean = new FilterRegistrationBean<>(mockFilter());
             // The order is read from udp.feign.mock.order and defaults to 10. For example, a value
             // of -1 places this filter before filters ordered 0 or higher.
-            int order = (int) environment.getProperty(FeignConstants.FEIGN_MOCK_FILTER_ORDER, Integer.class, FeignConstants.FEIGN_MOCK_FILTER_ORDER_VALUE);
+            int order = environment.getProperty(FeignConstants.FEIGN_MOCK_FILTER_ORDER, Integer.class, FeignConstants.FEIGN_MOCK_FILTER_ORDER_VALUE);
             registrationBean.setOrder(order);
             return registrationBean;
         }
