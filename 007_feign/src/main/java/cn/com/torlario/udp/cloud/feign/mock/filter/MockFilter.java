@@ -1,5 +1,6 @@
 package cn.com.torlario.udp.cloud.feign.mock.filter;
 
+import cn.com.torlario.udp.cloud.feign.constant.FeignConstants;
 import cn.com.torlario.udp.cloud.feign.mock.MockContext;
 
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class MockFilter extends OncePerRequestFilter {
      * 开启mock功能请求头
      */
     @Value("${udp.feign.mock.header:UDP_MOCK}")
-    private String mockHeader = "UDP_MOCK";
+    private String mockHeader = FeignConstants.FEIGN_MOCK_HEADER_VALUE;
 
     @Override
     protected void doFilterInternal(final HttpServletRequest request,
