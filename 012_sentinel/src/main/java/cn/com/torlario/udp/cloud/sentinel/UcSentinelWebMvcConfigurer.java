@@ -20,7 +20,7 @@ public class UcSentinelWebMvcConfigurer implements WebMvcConfigurer {
     @Autowired
     private SentinelProperties properties;
     @Autowired
-    private UcSentinelWebInterceptor ucSentinelWebInterceptorOptional;
+    private UcSentinelWebInterceptor ucSentinelWebInterceptor;
 
     @Override
     public void addInterceptors(InterceptorRegistry registry) {
@@ -29,7 +29,7 @@ public class UcSentinelWebMvcConfigurer implements WebMvcConfigurer {
         SentinelProperties.Filter filterConfig = properties.getFilter();
 
         // 注册 Sentinel 拦截器
-        registry.addInterceptor(ucSentinelWebInterceptorOptional)
+        registry.addInterceptor(ucSentinelWebInterceptor)
                 .order(filterConfig.getOrder())
                 .addPathPatterns(filterConfig.getUrlPatterns());
         logger.info("[udp-cloud]: register UcSentinelWebInterceptor with urlPatterns: {}",
