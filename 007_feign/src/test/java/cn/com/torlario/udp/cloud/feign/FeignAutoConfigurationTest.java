@@ -55,7 +55,7 @@ import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * The four jobs of 007 through its auto-configuration, against a local upstream that echoes the
+ * The Feign starter through its auto-configuration, against a local upstream that echoes the
  * request headers on /echo and fails on /fail/{kind}.
  */
 class FeignAutoConfigurationTest {
