@@ -1,5 +1,6 @@
 package cn.com.torlario.udp.cloud.message;
 
+import cn.com.torlario.udp.cloud.message.constant.MessageConstants;
 import cn.com.torlario.udp.cloud.message.exception.MessageException;
 import cn.com.torlario.udp.cloud.message.rule.publish.MessageQueueHelper;
 import cn.com.torlario.udp.cloud.message.util.DomainHelper;
@@ -91,9 +92,9 @@ public final class MqPublisher {
      * Header names "bizKey", "persist" and "delayMill" are the keys the publishing side reads.
      */
     public static <T> MessageBuilder<T> message(String bizId, boolean persist, T payload, long delay) {
-        return MessageBuilder.withPayload(payload).setHeader("bizKey", bizId)
-            .setHeader("persist", persist)
-            .setHeader("delayMill", delay);
+        return MessageBuilder.withPayload(payload).setHeader(MessageConstants.BIZ_KEY_HEADER, bizId)
+            .setHeader(MessageConstants.PERSIST_HEADER, persist)
+            .setHeader(MessageConstants.DELAY_HEADER, delay);
     }
 
     /**

@@ -1,5 +1,6 @@
 package cn.com.torlario.udp.cloud.message.memory;
 
+import cn.com.torlario.udp.cloud.message.constant.MessageConstants;
 import cn.com.torlario.udp.cloud.message.util.MessageHeaderUtils;
 
 import java.util.concurrent.Executor;
@@ -32,7 +33,7 @@ public class MemoryExecutor implements Executor {
             // A missing header gives 0, which means immediate execution. For example,
             // delayMill=5000 runs the handler about 5 seconds later. ScheduledExecutorService
             // treats a negative delay as immediate.
-            Long delay = MessageHeaderUtils.header(message, "delayMill", Long.class, 0L);
+            Long delay = MessageHeaderUtils.header(message, MessageConstants.DELAY_HEADER, Long.class, 0L);
             log.debug("Memory queue，execute after delay :{} milliseconds.", delay);
             executor.schedule(command, delay, TimeUnit.MILLISECONDS);
         } else {

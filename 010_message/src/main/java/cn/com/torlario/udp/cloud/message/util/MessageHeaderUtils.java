@@ -1,5 +1,6 @@
 package cn.com.torlario.udp.cloud.message.util;
 
+import cn.com.torlario.udp.cloud.message.constant.MessageConstants;
 import cn.com.torlario.udp.cloud.message.exception.MessageException;
 import cn.com.torlario.udp.cloud.message.persistent.constant.MessageType;
 import cn.com.torlario.yusp.commons.util.StringUtils;
@@ -86,8 +87,8 @@ public final class MessageHeaderUtils {
     public static boolean persist(Message<?> message) {
         // Persists by default; only an explicit false persist header or a publish-subscribe event
         // name turns it off. A missing eventName becomes "" and counts as not publish-subscribe.
-        return header(message, "persist", Boolean.class, true) &&
-                notPublishSubscribable(header(message, "eventName", String.class, ""));
+        return header(message, MessageConstants.PERSIST_HEADER, Boolean.class, true) &&
+                notPublishSubscribable(header(message, MessageConstants.EVENT_HEADER, String.class, ""));
     }
 
     /**
@@ -108,7 +109,7 @@ public final class MessageHeaderUtils {
             return false;
         }
         String consumer = words[1];
-        return !"all".equalsIgnoreCase(consumer);
+        return !MessageConstants.PUBLISH_SUBSCRIBABLE_FLAG.equalsIgnoreCase(consumer);
     }
 
     /**
@@ -118,7 +119,7 @@ public final class MessageHeaderUtils {
      * @return 事件名.
      */
     public static String event(Message<?> message) {
-        return header(message, "eventName");
+        return header(message, MessageConstants.EVENT_HEADER);
     }
 
     /**
@@ -128,7 +129,7 @@ public final class MessageHeaderUtils {
      * @return 消息ID.
      */
     public static String msgId(Message<?> message) {
-        return header(message, "msgId");
+        return header(message, MessageConstants.MSG_ID_HEADER);
     }
 
     /**
@@ -138,7 +139,7 @@ public final class MessageHeaderUtils {
      * @return 流水号.
      */
     public static String requestSeq(Message<?> message) {
-        return header(message, "requestSeq");
+        return header(message, MessageConstants.REQUEST_SEQ_HEADER);
     }
 
     /**
@@ -148,7 +149,7 @@ public final class MessageHeaderUtils {
      * @return 业务号.
      */
     public static String bizSeq(Message<?> message) {
-        return header(message, "bizKey", String.class, "");
+        return header(message, MessageConstants.BIZ_KEY_HEADER, String.class, "");
     }
 
     /**
@@ -159,7 +160,7 @@ public final class MessageHeaderUtils {
      */
     public static String manual(Message<?> message, String msgType) {
         String manualHeader = manualHeader(msgType);
-        return header(message, manualHeader, String.class, "N");
+        return header(message, manualHeader, String.class, MessageConstants.MANUAL_RETRY_FALSE);
     }
 
     /**
@@ -167,7 +168,7 @@ public final class MessageHeaderUtils {
      * different header from sending ones.
      */
     public static String manualHeader(String msgType) {
-        return MessageType.RECEIVE.getCode().equals(msgType) ? "C_RY_MANUAL" : "RY_MANUAL";
+        return MessageType.RECEIVE.getCode().equals(msgType) ? MessageConstants.CONSUMER_MANUAL_HEADER : MessageConstants.MANUAL_FLAG_HEADER;
     }
 
     /**
@@ -185,6 +186,6 @@ public final class MessageHeaderUtils {
      * Same receive/send split as manualHeader; a missing header counts as zero retries.
      */
     public static String retryTimesHeader(String msgType) {
-        return MessageType.RECEIVE.getCode().equals(msgType) ? "C_RY_TIMES" : "RY_TIMES";
+        return MessageType.RECEIVE.getCode().equals(msgType) ? MessageConstants.CONSUMER_RETRY_TIMES_HEADER : MessageConstants.RETRY_TIMES_HEADER;
     }
 }

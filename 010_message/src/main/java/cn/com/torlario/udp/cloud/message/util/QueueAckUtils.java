@@ -1,5 +1,6 @@
 package cn.com.torlario.udp.cloud.message.util;
 
+import cn.com.torlario.udp.cloud.message.constant.MessageConstants;
 import cn.com.torlario.udp.cloud.message.exception.StoreException;
 
 import com.rabbitmq.client.Channel;
@@ -92,6 +93,6 @@ public class QueueAckUtils {
      * A missing eventName header becomes "", so the original failure is still logged.
      */
     static StoreException wrapStoreException(Exception e, Message<?> message) {
-        return new StoreException(e, MessageHeaderUtils.header(message, "eventName", String.class, ""), MessageHeaderUtils.bizSeq(message));
+        return new StoreException(e, MessageHeaderUtils.header(message, MessageConstants.EVENT_HEADER, String.class, ""), MessageHeaderUtils.bizSeq(message));
     }
 }

@@ -1,5 +1,6 @@
 package cn.com.torlario.udp.cloud.message.consumer.interceptor;
 
+import cn.com.torlario.udp.cloud.message.constant.MessageConstants;
 import cn.com.torlario.udp.cloud.message.consumer.MessageEventConfig;
 import cn.com.torlario.udp.cloud.message.consumer.TransactionMessageEventDispatcher;
 import cn.com.torlario.udp.cloud.message.exception.MessageException;
@@ -113,7 +114,7 @@ public class StoreMessageInterceptorFactory implements MessageInterceptorFactory
         protected void successReceive(Message<?> message) {
             super.successReceive(message);
             // stored on a redelivery: its failure count is done with
-            Optional.ofNullable(StringUtils.utf8Str(message.getHeaders().get("msgId"))).ifPresent(this.consumerTimesMap::remove);
+            Optional.ofNullable(StringUtils.utf8Str(message.getHeaders().get(MessageConstants.MSG_ID_HEADER))).ifPresent(this.consumerTimesMap::remove);
         }
 
         public int getMaxConsumerTimes() {

@@ -1,6 +1,7 @@
 package cn.com.torlario.udp.cloud.message.rule.publish;
 
 import cn.com.torlario.udp.cloud.message.channel.ChannelRegistry;
+import cn.com.torlario.udp.cloud.message.constant.MessageConstants;
 import cn.com.torlario.udp.cloud.message.persistent.MessageSequenceHelper;
 import cn.com.torlario.udp.cloud.message.rule.MessageEventBindingService;
 import cn.com.torlario.udp.cloud.message.rule.MessageEventStrategy;
@@ -84,10 +85,10 @@ public class BindingMessageQueueHelper implements MessageQueueHelper, Applicatio
      */
     @Override
     public void fillMessageHeaders(String event, MessageBuilder<?> messageBuilder) {
-        messageBuilder.setHeaderIfAbsent("persist", true);
-        messageBuilder.setHeaderIfAbsent("msgId", builder.msgId());
-        messageBuilder.setHeaderIfAbsent("requestSeq", builder.requestSeq());
-        messageBuilder.setHeader("eventName", event);
+        messageBuilder.setHeaderIfAbsent(MessageConstants.PERSIST_HEADER, true);
+        messageBuilder.setHeaderIfAbsent(MessageConstants.MSG_ID_HEADER, builder.msgId());
+        messageBuilder.setHeaderIfAbsent(MessageConstants.REQUEST_SEQ_HEADER, builder.requestSeq());
+        messageBuilder.setHeader(MessageConstants.EVENT_HEADER, event);
     }
 
     @Override
