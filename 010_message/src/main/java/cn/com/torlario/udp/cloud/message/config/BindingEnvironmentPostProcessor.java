@@ -29,14 +29,14 @@ public class BindingEnvironmentPostProcessor implements EnvironmentPostProcessor
         // An existing "YuMessagePropertySources" source is reused, so keys go into its map and no
         // second source is registered. The cast requires it to be a MapPropertySource with a
         // mutable map.
-        boolean exists = environment.getPropertySources().contains("YuMessagePropertySources");
+        boolean exists = environment.getPropertySources().contains(MessageConstants.YU_MESSAGE_PROPERTY_SOURCES);
         if (exists) {
-            propertySource = (MapPropertySource) environment.getPropertySources().get("YuMessagePropertySources");
+            propertySource = (MapPropertySource) environment.getPropertySources().get(MessageConstants.YU_MESSAGE_PROPERTY_SOURCES);
             Objects.requireNonNull(propertySource, "propertySource is null");
             messageMapping = (Map<String, Object>) propertySource.getSource();
         } else {
             messageMapping = new HashMap<>();
-            propertySource = new MapPropertySource("YuMessagePropertySources", messageMapping);
+            propertySource = new MapPropertySource(MessageConstants.YU_MESSAGE_PROPERTY_SOURCES, messageMapping);
         }
 
         /**
@@ -45,32 +45,32 @@ public class BindingEnvironmentPostProcessor implements EnvironmentPostProcessor
         String appName = environment.getProperty("spring.application.name");
         // Set only when the application name is non-empty and no property source already defines a
         // default group.
-        if (StringUtils.nonEmpty(appName) && !environment.containsProperty("spring.cloud.stream.default.group")) {
-            messageMapping.put("spring.cloud.stream.default.group", appName);
+        if (StringUtils.nonEmpty(appName) && !environment.containsProperty(MessageConstants.MESSAGE_GLOBAL_GROUP)) {
+            messageMapping.put(MessageConstants.MESSAGE_GLOBAL_GROUP, appName);
         }
         /**
          * rabbitmq配置项
          */
-        putIfAbsent(environment, messageMapping, "spring.cloud.stream.default.producer.error-channel-enabled", true);
+        putIfAbsent(environment, messageMapping, MessageConstants.MESSAGE_GLOBAL_PRODUCER_ERROR_ENABLED, true);
         // "confirmChannel" matches the bean name registered in MessageAutoConfiguration, which
         // records send status.
-        putIfAbsent(environment, messageMapping, "spring.cloud.stream.rabbit.default.producer.confirm-ack-channel",
-                "confirmChannel");
+        putIfAbsent(environment, messageMapping, MessageConstants.MESSAGE_GLOBAL_RABBIT_PRODUCER_CONFIRM,
+                MessageConstants.CONFIRM_CHANNEL);
         /**
          * RabbitMQ手工ACK模式
          */
-        putIfAbsent(environment, messageMapping, "spring.cloud.stream.rabbit.default.consumer.acknowledge-mode", AcknowledgeMode.MANUAL);
+        putIfAbsent(environment, messageMapping, MessageConstants.MESSAGE_GLOBAL_RABBIT_CONSUMER_ACK, AcknowledgeMode.MANUAL);
         /**
          * 指定默认使用MQ进行消息传递
          */
-        putIfAbsent(environment, messageMapping, "spring.cloud.stream.default-binder", "rabbit-broker");
+        putIfAbsent(environment, messageMapping, MessageConstants.PROP_MESSAGE_DEFAULT_BINDER_KEY, MessageConstants.PROP_MESSAGE_DEFAULT_BINDER_VALUE);
         /**
          * Dlq default config
          */
         configureDlqQueue(environment, messageMapping);
 
         //将消息监控相关通道加入监控
-        putIfAbsent(environment, messageMapping, "spring.sleuth.integration.patterns",MessageConstants.MSG_TRACE_CHANNELS);
+        putIfAbsent(environment, messageMapping, MessageConstants.MSG_TRACING_CONFIG_KEY,MessageConstants.MSG_TRACE_CHANNELS);
 
         // addLast gives these defaults the lowest precedence. A source that was already present is
         // registered already, so filling its map is enough.
@@ -85,14 +85,14 @@ public class BindingEnvironmentPostProcessor implements EnvironmentPostProcessor
      * "udp-errors.dlq" queue, and each key is set only when not configured.
      */
     void configureDlqQueue(Environment environment, Map<String, Object> properties) {
-        putIfAbsent(environment, properties, "spring.cloud.stream.rabbit.default.consumer.auto-bind-dlq", true);
-        putIfAbsent(environment, properties, "spring.cloud.stream.rabbit.default.consumer.dlq-dead-letter-exchange",
-                "udp-errors");
-        putIfAbsent(environment, properties, "spring.cloud.stream.rabbit.default.consumer.dead-letter-exchange",
-                "udp-errors");
-        putIfAbsent(environment, properties, "spring.cloud.stream.rabbit.default.consumer.dead-letter-queue-name",
-                "udp-errors.dlq");
-        putIfAbsent(environment, properties, "spring.cloud.stream.rabbit.default.consumer.republish_to_dlq", true);
+        putIfAbsent(environment, properties, MessageConstants.MSG_DLQ_AUTO_BIND_KEY, MessageConstants.MSG_DLQ_AUTO_BIND_VAL);
+        putIfAbsent(environment, properties, MessageConstants.MSG_DLQ_DEAD_LETTER_EXCHANGE_KEY,
+                MessageConstants.MSG_DLQ_DEAD_LETTER_EXCHANGE_VAL);
+        putIfAbsent(environment, properties, MessageConstants.MSG_DEAD_LETTER_EXCHANGE_KEY,
+                MessageConstants.MSG_DEAD_LETTER_EXCHANGE_VAL);
+        putIfAbsent(environment, properties, MessageConstants.MSG_DEAD_LETTER_QUEUE_NAME_KEY,
+                MessageConstants.MSG_DEAD_LETTER_QUEUE_NAME_VAL);
+        putIfAbsent(environment, properties, MessageConstants.MSG_REPUBLISH_TO_DLQ_KEY, MessageConstants.MSG_REPUBLISH_TO_DLQ_VAL);
     }
 
     /**

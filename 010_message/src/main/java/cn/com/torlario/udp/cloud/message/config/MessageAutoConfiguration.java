@@ -101,7 +101,7 @@ public class MessageAutoConfiguration {
 
     // The bean name must stay "confirmChannel" because the environment post processor sets that
     // name as the default confirm-ack channel.
-    @Bean("confirmChannel")
+    @Bean(MessageConstants.CONFIRM_CHANNEL)
     @ConditionalOnMissingBean
     public ConfirmChannel confirmChannel(MessageStore msgStore){
         log.debug("Init Rabbit publish confirm channel,it will save message send status to db.");
