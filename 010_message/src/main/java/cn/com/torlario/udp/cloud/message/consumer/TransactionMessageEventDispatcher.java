@@ -1,5 +1,6 @@
 package cn.com.torlario.udp.cloud.message.consumer;
 
+import cn.com.torlario.udp.cloud.message.constant.MessageConstants;
 import cn.com.torlario.udp.cloud.message.exception.MessageConsumerException;
 import cn.com.torlario.udp.cloud.message.persistent.MessageStore;
 import cn.com.torlario.udp.cloud.message.persistent.constant.MessageType;
@@ -49,7 +50,7 @@ public class TransactionMessageEventDispatcher {
                 return invocableHandlerMethod.invoke(message);
             } catch (Exception e) {
                 // 执行反射方法异常
-                throw MessageConsumerException.create(e, "MQ_C_001",
+                throw MessageConsumerException.create(e, MessageConstants.MQ_C_001,
                     invocableHandlerMethod.getMethod(), e.getMessage());
             }
         });

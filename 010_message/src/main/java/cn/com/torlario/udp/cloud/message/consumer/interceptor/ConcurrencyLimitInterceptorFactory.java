@@ -1,5 +1,6 @@
 package cn.com.torlario.udp.cloud.message.consumer.interceptor;
 
+import cn.com.torlario.udp.cloud.message.constant.MessageConstants;
 import cn.com.torlario.udp.cloud.message.consumer.MessageEventConfig;
 import cn.com.torlario.udp.cloud.message.exception.MessageConsumerException;
 import cn.com.torlario.udp.cloud.message.exception.PlatformException;
@@ -53,7 +54,7 @@ public class ConcurrencyLimitInterceptorFactory implements MessageInterceptorFac
                     // The interrupt flag is restored before the exception is converted. No permit
                     // was taken, so none is released.
                     Thread.currentThread().interrupt();
-                    throw MessageConsumerException.create(e, "MQ_C_002");
+                    throw MessageConsumerException.create(e, MessageConstants.MQ_C_002);
                 }
                 try {
                     super.doHandle(message, chain);
@@ -73,7 +74,7 @@ public class ConcurrencyLimitInterceptorFactory implements MessageInterceptorFac
         public int getOrder() {
             // 10 sorts after StoreMessageInterceptor's HIGHEST_PRECEDENCE + 50. When sorted by
             // order, the message is stored and acked before waiting for a permit.
-            return 10;
+            return MessageConstants.CONCURRENCY_LIMIT_INTERCEPTOR_ORDER;
         }
     }
 }

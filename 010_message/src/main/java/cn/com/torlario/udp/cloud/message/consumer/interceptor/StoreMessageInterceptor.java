@@ -1,5 +1,6 @@
 package cn.com.torlario.udp.cloud.message.consumer.interceptor;
 
+import cn.com.torlario.udp.cloud.message.constant.MessageConstants;
 import cn.com.torlario.udp.cloud.message.consumer.TransactionMessageEventDispatcher;
 import cn.com.torlario.udp.cloud.message.exception.PlatformException;
 import cn.com.torlario.udp.cloud.message.util.QueueAckUtils;
@@ -94,7 +95,7 @@ public class StoreMessageInterceptor extends AbstractMessageEventInterceptor imp
     public int getOrder() {
         // Runs ahead of ConcurrencyLimitInterceptor (order 10), so persistence does not wait for a
         // concurrency permit.
-        return Ordered.HIGHEST_PRECEDENCE + 50;
+        return MessageConstants.DB_RECORD_INTERCEPTOR_ORDER;
     }
 
 
