@@ -1,5 +1,6 @@
 package cn.com.torlario.udp.cloud.message.channel;
 
+import cn.com.torlario.udp.cloud.message.constant.MessageConstants;
 import cn.com.torlario.udp.cloud.message.persistent.MessagePersistInvocationHandler;
 import cn.com.torlario.udp.cloud.message.persistent.MessageStore;
 import cn.com.torlario.udp.cloud.message.util.ProxyUtils;
@@ -83,7 +84,7 @@ public class YuChannelBeanPostProcessor implements ChannelBeanPostProcessor, App
 
     private Object proxyOutputChannel(Object target, String beanName) {
         // 以 virtual 开头的 broker channel 不做持久化代理
-        if (target instanceof MessageChannel && !beanName.startsWith("virtual")) {
+        if (target instanceof MessageChannel && !beanName.startsWith(MessageConstants.VIRTUAL_CHANNEL_FLAG)) {
             log.debug("Proxy output Channel：{} with ChannelProxy", beanName);
             MessagePersistInvocationHandler handler = proxy((MessageChannel) target, beanName);
             // Every call on the proxied channel goes to the persistence handler with the target,

@@ -2,6 +2,7 @@ package cn.com.torlario.udp.cloud.message.broker.impl;
 
 import cn.com.torlario.udp.cloud.message.broker.RabbitBrokersChannelHelper;
 import cn.com.torlario.udp.cloud.message.channel.factory.ChannelFactory;
+import cn.com.torlario.udp.cloud.message.constant.MessageConstants;
 import cn.com.torlario.udp.cloud.message.util.MessageHeaderUtils;
 
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public class DefaultRabbitBrokersChannelHelper implements RabbitBrokersChannelHe
     protected String getBrokerChannelName(String channelName, String brokerName) {
         // Example: channel output on broker b1 becomes virtual-output-b1. The virtual prefix keeps
         // these channels out of output persistence.
-        return "virtual" + BROKER_SPLIT + channelName + BROKER_SPLIT + brokerName;
+        return MessageConstants.VIRTUAL_CHANNEL_FLAG + BROKER_SPLIT + channelName + BROKER_SPLIT + brokerName;
     }
 
     /**

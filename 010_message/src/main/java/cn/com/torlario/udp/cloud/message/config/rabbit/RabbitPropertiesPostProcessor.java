@@ -27,7 +27,7 @@ public class RabbitPropertiesPostProcessor implements BeanPostProcessor, Environ
         // Resolves the class behind any proxy, so a proxied RabbitProperties still matches.
         Class<?> rabbit = AopUtils.getTargetClass(bean);
         if (RabbitProperties.class.isAssignableFrom(rabbit)) {
-            final BindResult<RabbitBrokersProperties> result = Binder.get(environment).bind("udp.message.rabbitmq", RabbitBrokersProperties.class);
+            final BindResult<RabbitBrokersProperties> result = Binder.get(environment).bind(RabbitBrokersProperties.MESSAGE_RABBITMQ_PREFIX, RabbitBrokersProperties.class);
             if (result.isBound()) {
                 final RabbitBrokersProperties brokersProperties = result.get();
                 final Map<String, RabbitBrokerProperties> brokersMap = brokersProperties.getBrokers();
@@ -35,7 +35,7 @@ public class RabbitPropertiesPostProcessor implements BeanPostProcessor, Environ
                 // bean.
                 if (brokersMap.isEmpty()) {
                     throw new MessageException(String.format("miss rabbitmq brokers config.please configure : %s.",
-                            "udp.message.rabbitmq"));
+                            RabbitBrokersProperties.MESSAGE_RABBITMQ_PREFIX));
                 }
                 // With several brokers only one is used: the first in the map's iteration order.
                 return brokersMap.values().iterator().next();

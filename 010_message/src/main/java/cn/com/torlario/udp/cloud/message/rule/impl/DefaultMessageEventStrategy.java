@@ -1,5 +1,6 @@
 package cn.com.torlario.udp.cloud.message.rule.impl;
 
+import cn.com.torlario.udp.cloud.message.constant.MessageConstants;
 import cn.com.torlario.udp.cloud.message.exception.MessageException;
 import cn.com.torlario.udp.cloud.message.rule.MessageEventStrategy;
 import cn.com.torlario.yusp.commons.util.Predicates;
@@ -132,7 +133,7 @@ public class DefaultMessageEventStrategy implements MessageEventStrategy {
         // Example: "a.b.c" as producer gives destination "b" and name "b-out", and as consumer
         // "b-in". A consumer of "all" gives destination "udp-all" and name "udp-all-out". A memory
         // match adds "-mem" and type "memory".
-        String suffix = producer ? "-out" : "-in";
+        String suffix = producer ? MessageConstants.OUTPUT_SUFFIX : MessageConstants.INPUT_SUFFIX;
         Channel channel = new Channel();
         // step 1: 解析管道名称
         String destination = resolveDestination(event, channel);
@@ -149,7 +150,7 @@ public class DefaultMessageEventStrategy implements MessageEventStrategy {
         name = name + suffix;
         // 判断是否为 内存模式
         if (matchMemory(event)) {
-            channel.setType("memory");
+            channel.setType(MessageConstants.BINDER_TYPE_MEMORY);
             name = name + MEMORY_SUFFIX;
         }
         channel.setName(name);
@@ -180,7 +181,7 @@ public class DefaultMessageEventStrategy implements MessageEventStrategy {
 
         // "all" in any case sends the event to the shared destination "udp-all" in
         // publish-subscribe mode.
-        if ("all".equalsIgnoreCase(consumer)) {
+        if (MessageConstants.PUBLISH_SUBSCRIBABLE_FLAG.equalsIgnoreCase(consumer)) {
             log.debug("Event[{}] is publish subscribable mode.", event);
             channel.setName(PUBLISH_SUBSCRIBABLE_EXCHANGE);
             channel.setPublishSubscribable(true);
