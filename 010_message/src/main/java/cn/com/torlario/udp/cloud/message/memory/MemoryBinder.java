@@ -106,10 +106,10 @@ public class MemoryBinder extends AbstractMessageChannelBinder<ConsumerPropertie
     SubscribableChannel registrySubscribableChannel(String name, ApplicationContext applicationContext) {
         SubscribableChannel channel = registry.get(name);
         if (channel == null) {
-            SubscribableChannel subscribableChannel;
+            ExecutorSubscribableChannel subscribableChannel;
             synchronized (lock) {
                 subscribableChannel = new ExecutorSubscribableChannel(executor);
-                ((ExecutorSubscribableChannel) subscribableChannel).setBeanName(name);
+                subscribableChannel.setBeanName(name);
                 registryChannel(name, subscribableChannel);
             }
             // the channel that won the registration, also when another thread registered first

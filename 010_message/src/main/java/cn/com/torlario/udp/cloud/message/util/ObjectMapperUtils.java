@@ -18,7 +18,7 @@ public class ObjectMapperUtils {
 
     private static synchronized void init() {
         if (INSTANCE == null) {
-            INSTANCE = SpringContextUtils.<ObjectMapper>getBeanProvider(ObjectMapper.class).getIfAvailable(ObjectMapper::new);
+            INSTANCE = SpringContextUtils.getBeanProvider(ObjectMapper.class).getIfAvailable(ObjectMapper::new);
         }
     }
 

@@ -98,7 +98,7 @@ public class SpringContextUtils implements ApplicationContextAware {
      */
     public static <T> T getBean(Class<T> requiredType) {
         checkContext();
-        return (T) applicationContext.getBean(requiredType);
+        return applicationContext.getBean(requiredType);
     }
 
     /**
@@ -122,7 +122,7 @@ public class SpringContextUtils implements ApplicationContextAware {
      */
     public static <T> T getBean(String name, Class<T> requiredType) {
         checkContext();
-        return (T) applicationContext.getBean(name, requiredType);
+        return applicationContext.getBean(name, requiredType);
     }
 
     /**

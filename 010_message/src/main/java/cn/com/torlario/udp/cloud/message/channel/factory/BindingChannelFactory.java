@@ -90,7 +90,7 @@ public class BindingChannelFactory implements ChannelFactory, ApplicationContext
         if (this.bindingService != null) {
             return;
         }
-        this.bindingService = (BindingService) applicationContext.getBean(BindingService.class);
+        this.bindingService = applicationContext.getBean(BindingService.class);
     }
 
     @Override
