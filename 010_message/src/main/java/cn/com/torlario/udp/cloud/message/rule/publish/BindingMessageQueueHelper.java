@@ -27,7 +27,7 @@ public class BindingMessageQueueHelper implements MessageQueueHelper, Applicatio
      * Static, so one lock serializes channel creation across every instance of this helper.
      */
     private static final Object LOCK = new Object();
-    private MessageSequenceHelper builder;
+    private MessageSequenceHelper sequenceHelper;
     private MessageEventStrategy messageEventStrategy;
     private MessageEventBindingService messageEventBindingService;
 
@@ -80,14 +80,14 @@ public class BindingMessageQueueHelper implements MessageQueueHelper, Applicatio
 
     /**
      * Caller-set persist, msgId and requestSeq are kept, but eventName is always overwritten with
-     * the event. builder.msgId() and requestSeq() still run when the header already exists,
+     * the event. sequenceHelper.msgId() and requestSeq() still run when the header already exists,
      * because arguments are evaluated first.
      */
     @Override
     public void fillMessageHeaders(String event, MessageBuilder<?> messageBuilder) {
         messageBuilder.setHeaderIfAbsent(MessageConstants.PERSIST_HEADER, true);
-        messageBuilder.setHeaderIfAbsent(MessageConstants.MSG_ID_HEADER, builder.msgId());
-        messageBuilder.setHeaderIfAbsent(MessageConstants.REQUEST_SEQ_HEADER, builder.requestSeq());
+        messageBuilder.setHeaderIfAbsent(MessageConstants.MSG_ID_HEADER, sequenceHelper.msgId());
+        messageBuilder.setHeaderIfAbsent(MessageConstants.REQUEST_SEQ_HEADER, sequenceHelper.requestSeq());
         messageBuilder.setHeader(MessageConstants.EVENT_HEADER, event);
     }
 
@@ -95,7 +95,7 @@ public class BindingMessageQueueHelper implements MessageQueueHelper, Applicatio
     public void setApplicationContext(@NonNull ApplicationContext applicationContext) {
         // Looked up once here, so all three beans must exist when the context is injected; getBean
         // throws otherwise.
-        this.builder = applicationContext.getBean(MessageSequenceHelper.class);
+        this.sequenceHelper = applicationContext.getBean(MessageSequenceHelper.class);
         this.messageEventStrategy = applicationContext.getBean(MessageEventStrategy.class);
         this.messageEventBindingService = applicationContext.getBean(MessageEventBindingService.class);
     }
