@@ -38,7 +38,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
- * Issue 9: events published and consumed in one process through the memory binder.
+ * Events published and consumed in one process through the memory binder.
  */
 @ExtendWith(OutputCaptureExtension.class)
 class MessageMemoryTest {

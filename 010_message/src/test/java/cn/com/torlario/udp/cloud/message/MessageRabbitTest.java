@@ -44,7 +44,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.InstanceOfAssertFactories.STRING;
 
 /**
- * Issue 10: the rabbit-broker binder over two brokers, the virtual hosts udp-b1 and udp-b2 of
+ * The rabbit-broker binder over two brokers, the virtual hosts udp-b1 and udp-b2 of
  * the local RabbitMQ (guest/guest), which CI's .ci/run sets up.
  */
 @ExtendWith(OutputCaptureExtension.class)

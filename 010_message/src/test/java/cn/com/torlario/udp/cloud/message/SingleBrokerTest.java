@@ -15,7 +15,7 @@ import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * Issue 10, single broker: Spring Boot's own RabbitMQ beans take the configured broker, and the
+ * Single broker: Spring Boot's own RabbitMQ beans take the configured broker, and the
  * rabbit-broker binder refuses to start without one.
  */
 class SingleBrokerTest {

@@ -232,7 +232,7 @@ public class MessageEventHandlerPostProcessor implements ApplicationContextAware
 
         // Factory-made interceptors are created per event config. Shared interceptor beans are
         // added after them, and the whole list is sorted together by Ordered/@Order, so the stream
-        // order at 207 does not matter.
+        // order does not matter.
         List<MessageEventInterceptor> allInterceptors = factories.stream().map(factory -> factory.create(eventConfig)).collect(Collectors.toList());
         allInterceptors.addAll(interceptors);
         AnnotationAwareOrderComparator.sort(allInterceptors);
