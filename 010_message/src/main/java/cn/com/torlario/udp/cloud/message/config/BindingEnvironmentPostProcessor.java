@@ -1,5 +1,6 @@
 package cn.com.torlario.udp.cloud.message.config;
 
+import cn.com.torlario.udp.cloud.message.constant.Constants;
 import cn.com.torlario.udp.cloud.message.constant.MessageConstants;
 import cn.com.torlario.yusp.commons.util.StringUtils;
 
@@ -42,7 +43,7 @@ public class BindingEnvironmentPostProcessor implements EnvironmentPostProcessor
         /**
          * 设置default-group=应用名
          */
-        String appName = environment.getProperty("spring.application.name");
+        String appName = environment.getProperty(Constants.APP_NAME_ENV_KEY);
         // Set only when the application name is non-empty and no property source already defines a
         // default group.
         if (StringUtils.nonEmpty(appName) && !environment.containsProperty(MessageConstants.MESSAGE_GLOBAL_GROUP)) {

@@ -4,6 +4,7 @@ import cn.com.torlario.udp.cloud.message.MqPublisher;
 import cn.com.torlario.udp.cloud.message.channel.BindingTargetFactoryBeanPostProcessor;
 import cn.com.torlario.udp.cloud.message.channel.ChannelBeanPostProcessor;
 import cn.com.torlario.udp.cloud.message.channel.YuChannelBeanPostProcessor;
+import cn.com.torlario.udp.cloud.message.constant.Constants;
 import cn.com.torlario.udp.cloud.message.constant.MessageConstants;
 import cn.com.torlario.udp.cloud.message.consumer.channel.ConsumerExceptionChannelInterceptor;
 import cn.com.torlario.udp.cloud.message.persistent.ConfirmChannel;
@@ -44,7 +45,7 @@ public class MessageAutoConfiguration {
     @ConditionalOnMissingBean
     public MessageSequenceHelper messageBuilder(Environment environment) {
         // spring.application.name may be unset, in which case null is passed on.
-        return new DefaultMessageSequenceHelper(environment.getProperty("spring.application.name"));
+        return new DefaultMessageSequenceHelper(environment.getProperty(Constants.APP_NAME_ENV_KEY));
     }
 
     /**

@@ -1,5 +1,6 @@
 package cn.com.torlario.udp.cloud.message.util;
 
+import cn.com.torlario.udp.cloud.message.constant.Constants;
 import cn.com.torlario.yusp.commons.util.Asserts;
 
 import java.lang.annotation.Annotation;
@@ -212,7 +213,7 @@ public class SpringContextUtils implements ApplicationContextAware {
     public static String getApplicationName() {
         // Reads the property directly, so it is null when unset.
         checkContext();
-        return applicationContext.getEnvironment().getProperty("spring.application.name");
+        return applicationContext.getEnvironment().getProperty(Constants.APP_NAME_ENV_KEY);
     }
 
     /**
