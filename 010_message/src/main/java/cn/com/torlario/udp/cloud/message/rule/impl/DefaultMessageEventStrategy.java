@@ -131,7 +131,7 @@ public class DefaultMessageEventStrategy implements MessageEventStrategy {
      */
     protected Channel assemblyDestination(String event, boolean producer) {
         // Example: "a.b.c" as producer gives destination "b" and name "b-out", and as consumer
-        // "b-in". A consumer of "all" gives destination "udp-all" and name "udp-all-out". A memory
+        // "b-in". A consumer of "all" gives destination "udp-all" and name "udp-all-in". A memory
         // match adds "-mem" and type "memory".
         String suffix = producer ? MessageConstants.OUTPUT_SUFFIX : MessageConstants.INPUT_SUFFIX;
         Channel channel = new Channel();
