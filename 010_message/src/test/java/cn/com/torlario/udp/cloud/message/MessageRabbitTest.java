@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -51,7 +52,7 @@ import static org.assertj.core.api.InstanceOfAssertFactories.STRING;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MessageRabbitTest {
 
-    static final List<String> LOG = Collections.synchronizedList(new ArrayList<>());
+    static final List<String> LOG = new CopyOnWriteArrayList<>();
     static final String RUN = UUID.randomUUID().toString().substring(0, 8);
     static final String QUEUE = "rcons.svc-rabbit";
 
@@ -125,7 +126,7 @@ class MessageRabbitTest {
         assertThat(((Map<?, ?>) health.getDetails().get("b1")).get("version")).asInstanceOf(STRING).matches("\\d+\\..+");
         rabbitmqctl("delete_vhost", "udp-b2");
         try {
-            assertThat(brokersHealth().getStatus()).isEqualTo(Status.DOWN);
+            await(() -> Status.DOWN.equals(brokersHealth().getStatus()));
         } finally {
             rabbitmqctl("add_vhost", "udp-b2");
             rabbitmqctl("set_permissions", "-p", "udp-b2", "guest", ".*", ".*", ".*");
