@@ -22,7 +22,7 @@ public class UcgBodyDecryptFilter implements UcgFilter {
     /**
      * Integer.MIN_VALUE + 10000. It runs after the instance-down, IP-limit and OpenAPI checks.
      */
-    public static final int ORDER = -2147473648;
+    public static final int ORDER = Integer.MIN_VALUE + 10000;
     private final UcgBodyDecryptDepository depository;
     private UcgBodyProcess ucgBodyProcess;
     private UcgBodyProcessSwitch ucgBodyProcessSwitch;

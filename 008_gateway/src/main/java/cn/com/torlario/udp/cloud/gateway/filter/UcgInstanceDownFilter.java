@@ -19,7 +19,7 @@ public class UcgInstanceDownFilter implements UcgFilter {
      * Integer.MIN_VALUE, the earliest of the UcgFilter orders, so a down instance does no further
      * work.
      */
-    public static final int ORDER = -2147483648;
+    public static final int ORDER = Integer.MIN_VALUE;
     protected final Logger logger = LoggerFactory.getLogger(this.getClass());
     protected final UcgInstanceDownDepository depository;
 

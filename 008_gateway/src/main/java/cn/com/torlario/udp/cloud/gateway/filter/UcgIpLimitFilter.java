@@ -21,7 +21,7 @@ public class UcgIpLimitFilter implements UcgFilter {
     /**
      * Integer.MIN_VALUE + 100, after the instance-down check and before OpenAPI auth.
      */
-    public static final int ORDER = -2147483548;
+    public static final int ORDER = Integer.MIN_VALUE + 100;
     protected final Logger logger = LoggerFactory.getLogger(this.getClass());
     protected final UcgIpLimitDepository depository;
 

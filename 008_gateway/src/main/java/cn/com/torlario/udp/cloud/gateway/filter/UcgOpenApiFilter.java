@@ -31,7 +31,7 @@ public class UcgOpenApiFilter implements UcgFilter {
     /**
      * Integer.MIN_VALUE + 200, after the IP limit and before body decryption.
      */
-    public static final int ORDER = -2147483448;
+    public static final int ORDER = Integer.MIN_VALUE + 200;
     protected final Logger logger = LoggerFactory.getLogger(this.getClass());
     public static final String HEADER_SPLIT_CHAR = ";";
     public static final String HEADER_KV_SPLIT_CHAR = "=";

@@ -24,7 +24,7 @@ public class UcgRepeatRequestFilter implements UcgFilter {
 
 	protected final Logger logger = LoggerFactory.getLogger(getClass());
 	
-	public static final int ORDER = -2147483638;
+	public static final int ORDER = Integer.MIN_VALUE + 10;
     private final UcgRepeatRequestDepository depository;
     private final UcgRepeatRequestNonceChecker nonceChecker;
 

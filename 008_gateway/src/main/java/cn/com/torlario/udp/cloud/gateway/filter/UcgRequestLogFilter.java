@@ -19,7 +19,7 @@ public class UcgRequestLogFilter implements UcgFilter {
     /**
      * Integer.MIN_VALUE + 50
      */
-    public static final int ORDER = -2147483598;
+    public static final int ORDER = Integer.MIN_VALUE + 50;
 
     protected final Logger logger = LoggerFactory.getLogger(this.getClass());
 

@@ -24,7 +24,7 @@ public class UcgRewriteRequestBodyFilter implements UcgFilter {
      * Integer.MIN_VALUE + 20000, so this runs after the auth (MIN + 180), flow (MIN + 300) and
      * degrade (MIN + 400) filters.
      */
-    public static final int ORDER = -2147463648;
+    public static final int ORDER = Integer.MIN_VALUE + 20000;
     private final UcgRewriteRequestBodyDepository depository;
     private final UcgRewriteRequestBodyHandler bodyHandler;
 

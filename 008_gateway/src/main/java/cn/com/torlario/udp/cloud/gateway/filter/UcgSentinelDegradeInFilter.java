@@ -24,7 +24,7 @@ public class UcgSentinelDegradeInFilter implements UcgFilter {
     /**
      * Integer.MIN_VALUE + 400, so this runs after the auth and flow filters.
      */
-    public static final int ORDER = -2147483248;
+    public static final int ORDER = Integer.MIN_VALUE + 400;
 
     protected final Logger logger = LoggerFactory.getLogger(this.getClass());
     protected static final String module = "DEGRADE";

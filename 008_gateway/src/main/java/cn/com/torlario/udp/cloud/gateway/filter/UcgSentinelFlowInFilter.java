@@ -32,7 +32,7 @@ public class UcgSentinelFlowInFilter implements UcgFilter {
     /**
      * Integer.MIN_VALUE + 300, so this runs after auth and before degrade.
      */
-    public static final int ORDER = -2147483348;
+    public static final int ORDER = Integer.MIN_VALUE + 300;
 
     protected final Logger logger = LoggerFactory.getLogger(this.getClass());
     protected static final String module = "FLOW";

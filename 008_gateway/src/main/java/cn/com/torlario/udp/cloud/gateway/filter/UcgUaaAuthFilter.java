@@ -26,7 +26,7 @@ public class UcgUaaAuthFilter implements UcgFilter {
      * Integer.MIN_VALUE + 180, the lowest order among these filters, so auth runs before flow,
      * degrade and body rewrite.
      */
-    public static final int ORDER = -2147483468;
+    public static final int ORDER = Integer.MIN_VALUE + 180;
 
     protected final Logger logger = LoggerFactory.getLogger(this.getClass());
     protected final UcgUaaAuthConfig config;
