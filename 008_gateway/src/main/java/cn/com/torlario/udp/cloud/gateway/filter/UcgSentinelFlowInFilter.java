@@ -4,6 +4,8 @@ import cn.com.torlario.udp.cloud.gateway.depositories.UcgFlowInDepository;
 import cn.com.torlario.udp.cloud.gateway.util.UcgUtils;
 
 import com.alibaba.csp.sentinel.EntryType;
+import com.alibaba.csp.sentinel.ResourceTypeConstants;
+import com.alibaba.csp.sentinel.adapter.gateway.common.SentinelGatewayConstants;
 import com.alibaba.csp.sentinel.adapter.gateway.common.param.GatewayParamParser;
 import com.alibaba.csp.sentinel.adapter.gateway.common.rule.GatewayFlowRule;
 import com.alibaba.csp.sentinel.adapter.gateway.common.rule.GatewayRuleManager;
@@ -61,7 +63,7 @@ public class UcgSentinelFlowInFilter implements UcgFilter {
             // Resources without a mode-2 rule are skipped and get no entry at all.
             Set<GatewayFlowRule> rulesForResource = GatewayRuleManager.getRulesForResource(resource);
             for (GatewayFlowRule flowRule : rulesForResource) {
-                if (flowRule.getResourceMode() == 2) {
+                if (flowRule.getResourceMode() == UcgUtils.FLOW_EXT_RESOURCE_MODE) {
                     hasResource = true;
                     break;
                 }
@@ -70,7 +72,7 @@ public class UcgSentinelFlowInFilter implements UcgFilter {
                 // The same mode-2 test filters the rules used for parameter parsing. Keep it in
                 // step with the check above.
                 Object[] params = paramParser.parseParameterFor(resource, exchange,
-                        rule -> rule.getResourceMode() == 2);
+                        rule -> rule.getResourceMode() == UcgUtils.FLOW_EXT_RESOURCE_MODE);
                 // The origin comes from the registered origin parser. With no parser it is "", so
                 // origin-specific rules cannot match.
                 String origin = Optional.ofNullable(GatewayCallbackManager.getRequestOriginParser()).map(f -> f.apply(exchange)).orElse("");
@@ -79,7 +81,7 @@ public class UcgSentinelFlowInFilter implements UcgFilter {
                 // resource.
                 mono = mono.transform(new SentinelReactorTransformer<>(new EntryConfig(
                         resource,
-                        3,
+                        ResourceTypeConstants.COMMON_API_GATEWAY,
                         EntryType.IN,
                         1,
                         params,
@@ -92,7 +94,7 @@ public class UcgSentinelFlowInFilter implements UcgFilter {
     }
 
     private String contextName(String route) {
-        return "sentinel_gateway_context$$route$$" + route;
+        return SentinelGatewayConstants.GATEWAY_CONTEXT_ROUTE_PREFIX + route;
     }
 
     @Override
