@@ -20,7 +20,7 @@ public class UcgRetryPreFilter implements UcgFilter {
 	
 	public static final int ORDER = 10200;
     // 模块
-    protected static final String module = "RETRY";
+    protected static final String module = UcgUtils.MODULE_RETRY;
     // 仓库
     protected final UcgRetryDepository depository;
 

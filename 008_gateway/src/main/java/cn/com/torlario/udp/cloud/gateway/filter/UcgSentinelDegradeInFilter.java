@@ -27,7 +27,7 @@ public class UcgSentinelDegradeInFilter implements UcgFilter {
     public static final int ORDER = Integer.MIN_VALUE + 400;
 
     protected final Logger logger = LoggerFactory.getLogger(this.getClass());
-    protected static final String module = "DEGRADE";
+    protected static final String module = UcgUtils.MODULE_DEGRADE;
 
     protected final UcgDegradeInDepository depository;
 

@@ -37,7 +37,7 @@ public class UcgSentinelFlowInFilter implements UcgFilter {
     public static final int ORDER = Integer.MIN_VALUE + 300;
 
     protected final Logger logger = LoggerFactory.getLogger(this.getClass());
-    protected static final String module = "FLOW";
+    protected static final String module = UcgUtils.MODULE_FLOW;
 
     protected final UcgFlowInDepository depository;
     private final GatewayParamParser<ServerWebExchange> paramParser = new GatewayParamParser<>(new ServerWebExchangeItemParser());
