@@ -47,12 +47,12 @@ public class UcgRetryPreFilter implements UcgFilter {
     }
 
     public Mono<Void> cacheBody(ServerWebExchange exchange, GatewayFilterChain chain) {
-        ServerHttpRequest cachedRequest = exchange.getAttribute("cachedServerHttpRequestDecorator");
+        ServerHttpRequest cachedRequest = exchange.getAttribute(ServerWebExchangeUtils.CACHED_SERVER_HTTP_REQUEST_DECORATOR_ATTR);
         if (cachedRequest != null) {
-            exchange.getAttributes().remove("cachedServerHttpRequestDecorator");
+            exchange.getAttributes().remove(ServerWebExchangeUtils.CACHED_SERVER_HTTP_REQUEST_DECORATOR_ATTR);
             return chain.filter(exchange.mutate().request(cachedRequest).build());
         }
-        DataBuffer body = exchange.getAttribute("cachedRequestBody");
+        DataBuffer body = exchange.getAttribute(ServerWebExchangeUtils.CACHED_REQUEST_BODY_ATTR);
         if (body != null) {
             return chain.filter(exchange);
         }
