@@ -1,5 +1,7 @@
 package cn.com.torlario.udp.cloud.gateway.config;
 
+import cn.com.torlario.udp.cloud.gateway.util.UcgUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,17 +18,17 @@ public class UcgRepeatRequestConfig extends UcgConfig {
     /**
      * 时间戳key
      */
-    private String timestampName = "X-Udp-Timestamp";
+    private String timestampName = UcgUtils.DEFAULT_TIMESTAMP_NAME;
 
     /**
      * 随机字符串key
      */
-    private String nonceName = "X-Udp-Nonce";
+    private String nonceName = UcgUtils.DEFAULT_NONCE_NAME;
 
     /**
      * 签名key
      */
-    private String signName = "X-Udp-Sign";
+    private String signName = UcgUtils.DEFAULT_SIGN_NAME;
 
     /**
      * 缓存时间（毫秒）
