@@ -7,6 +7,7 @@ import cn.com.torlario.udp.cloud.gateway.controller.vo.RefreshParam;
 import cn.com.torlario.udp.cloud.gateway.depositories.UcgOpenApiDepository;
 import cn.com.torlario.udp.cloud.gateway.exception.UcgException;
 import cn.com.torlario.udp.cloud.gateway.util.UcgJwtUtils;
+import cn.com.torlario.udp.cloud.gateway.util.UcgUtils;
 
 import com.auth0.jwt.interfaces.Claim;
 
@@ -52,7 +53,7 @@ public class UcgJwtTokenController {
         if (client == null) {
             return Mono.just(new JwtTokenInfoVO(-1, "客户端不存在"));
         }
-        if (!"jwt".equalsIgnoreCase(client.getAuthType())) {
+        if (!UcgUtils.OPEN_API_AUTH_TYPE_JWT.equalsIgnoreCase(client.getAuthType())) {
             return Mono.just(new JwtTokenInfoVO(-2, "当前客户端不支持JWT验证"));
         }
         // A missing secret is rejected before the comparison, so equals is never called on null.
@@ -86,7 +87,7 @@ public class UcgJwtTokenController {
         if (client == null) {
             return Mono.just(new JwtTokenInfoVO(-2, "客户端不存在"));
         }
-        if (!"jwt".equalsIgnoreCase(client.getAuthType())) {
+        if (!UcgUtils.OPEN_API_AUTH_TYPE_JWT.equalsIgnoreCase(client.getAuthType())) {
             return Mono.just(new JwtTokenInfoVO(-3, "当前客户端不支持JWT验证"));
         }
 

@@ -207,7 +207,7 @@ public class UcgOpenApiHttpAuthChecker implements UcgOpenApiAuthChecker {
     @Override
     public boolean match(UcgOpenApiConfig.Client client) {
         // Selected for authType "http", ignoring case.
-        return client != null && "http".equalsIgnoreCase(client.getAuthType());
+        return client != null && UcgUtils.OPEN_API_AUTH_TYPE_HTTP.equalsIgnoreCase(client.getAuthType());
     }
 
     /**

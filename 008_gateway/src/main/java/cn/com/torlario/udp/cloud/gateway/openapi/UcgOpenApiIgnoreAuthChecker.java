@@ -1,6 +1,7 @@
 package cn.com.torlario.udp.cloud.gateway.openapi;
 
 import cn.com.torlario.udp.cloud.gateway.config.UcgOpenApiConfig;
+import cn.com.torlario.udp.cloud.gateway.util.UcgUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,6 +23,6 @@ public class UcgOpenApiIgnoreAuthChecker implements UcgOpenApiAuthChecker {
     @Override
     public boolean match(UcgOpenApiConfig.Client client) {
         // Selected for authType "ignore", ignoring case.
-        return client != null && "ignore".equalsIgnoreCase(client.getAuthType());
+        return client != null && UcgUtils.OPEN_API_AUTH_TYPE_IGNORE.equalsIgnoreCase(client.getAuthType());
     }
 }

@@ -3,6 +3,7 @@ package cn.com.torlario.udp.cloud.gateway.openapi;
 import cn.com.torlario.udp.cloud.gateway.config.UcgOpenApiConfig;
 import cn.com.torlario.udp.cloud.gateway.exception.UcgException;
 import cn.com.torlario.udp.cloud.gateway.util.UcgJwtUtils;
+import cn.com.torlario.udp.cloud.gateway.util.UcgUtils;
 
 import com.auth0.jwt.interfaces.Claim;
 
@@ -72,6 +73,6 @@ public class UcgOpenApiJwtAuthChecker implements UcgOpenApiAuthChecker{
     @Override
     public boolean match(UcgOpenApiConfig.Client client) {
         // Selected for authType "jwt", ignoring case.
-        return client != null && "jwt".equalsIgnoreCase(client.getAuthType());
+        return client != null && UcgUtils.OPEN_API_AUTH_TYPE_JWT.equalsIgnoreCase(client.getAuthType());
     }
 }

@@ -2,6 +2,7 @@ package cn.com.torlario.udp.cloud.gateway.openapi;
 
 import cn.com.torlario.udp.cloud.gateway.config.UcgOpenApiConfig;
 import cn.com.torlario.udp.cloud.gateway.exception.UcgException;
+import cn.com.torlario.udp.cloud.gateway.util.UcgUtils;
 
 import java.util.Map;
 
@@ -36,6 +37,6 @@ public class UcgOpenApiSimpleAuthChecker implements UcgOpenApiAuthChecker {
     @Override
     public boolean match(UcgOpenApiConfig.Client client) {
         // The auth type is matched ignoring case. A null client never matches.
-        return client != null && "simple".equalsIgnoreCase(client.getAuthType());
+        return client != null && UcgUtils.OPEN_API_AUTH_TYPE_SIMPLE.equalsIgnoreCase(client.getAuthType());
     }
 }
