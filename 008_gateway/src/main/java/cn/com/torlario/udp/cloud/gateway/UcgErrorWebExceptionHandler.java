@@ -90,7 +90,7 @@ public class UcgErrorWebExceptionHandler implements ErrorWebExceptionHandler {
 			ResponseStatusException rex = (ResponseStatusException) ex;
 			status = rex.getStatus();
 			// Statuses of 500 and above are logged as errors, lower ones as warnings.
-			if (((ResponseStatusException) ex).getStatus().value() >= 500) {
+			if (rex.getStatus().value() >= 500) {
 				logger.error(UcgUtils.buildRequestLog(false, exchange, rex.getReason()), ex);
 			} else {
 				logger.warn(UcgUtils.buildRequestLog(false, exchange, rex.getReason()), ex);
