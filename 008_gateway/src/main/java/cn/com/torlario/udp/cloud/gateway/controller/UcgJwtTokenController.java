@@ -49,7 +49,6 @@ public class UcgJwtTokenController {
         Map<String, UcgOpenApiConfig.Client> clients = openApiCache.getClients();
         UcgOpenApiConfig.Client client = clients.get(clientId);
 
-        JwtTokenInfoVO rt = new JwtTokenInfoVO();
         if (client == null) {
             return Mono.just(new JwtTokenInfoVO(-1, "客户端不存在"));
         }

@@ -68,8 +68,6 @@ public class UcgSwaggerFilter implements WebFilter {
                     Optional<PredicateDefinition> optional = route.getPredicates().stream().filter(predicateDefinition -> "Path".equals(predicateDefinition.getName())).findFirst();
 
                     if (optional.isPresent()) {
-                        route.getId();
-
                         // 路由 uri 的 host 作为资源名
                         String host = route.getUri().getHost();
 
