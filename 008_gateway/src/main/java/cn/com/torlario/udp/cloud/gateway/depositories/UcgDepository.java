@@ -52,8 +52,7 @@ public abstract class UcgDepository<T extends UcgConfig> {
 	 */
 	public <U> U jsonParse(String json, Class<U> clazz) {
 		try {
-			ObjectMapper objectMapper = new ObjectMapper();
-			return objectMapper.readValue(json, clazz);
+			return new ObjectMapper().readValue(json, clazz);
 		} catch (JsonProcessingException e) {
 			return null;
 		}

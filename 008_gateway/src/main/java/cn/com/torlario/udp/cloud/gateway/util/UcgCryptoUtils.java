@@ -22,8 +22,7 @@ public class UcgCryptoUtils extends UcCryptoUtils {
      */
     public static byte[] toByteFix(String value, int length) {
         try {
-            byte[] rtValue = Arrays.copyOf(value.getBytes(), length);
-            return rtValue;
+            return Arrays.copyOf(value.getBytes(), length);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
