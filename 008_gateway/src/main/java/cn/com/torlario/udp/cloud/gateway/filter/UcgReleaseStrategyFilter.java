@@ -149,7 +149,7 @@ public class UcgReleaseStrategyFilter implements UcgFilter {
     }
 
     private String weightRandom(Map<String, Integer> map) {
-        WeightRandom<String> weightRandom = new WeightRandom();
+        WeightRandom<String> weightRandom = new WeightRandom<>();
         map.forEach(weightRandom::add);
         return weightRandom.next();
     }

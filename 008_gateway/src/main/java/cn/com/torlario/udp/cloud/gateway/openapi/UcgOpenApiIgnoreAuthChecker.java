@@ -17,7 +17,7 @@ public class UcgOpenApiIgnoreAuthChecker implements UcgOpenApiAuthChecker {
     @Override
     public Map<String, String> check(UcgOpenApiConfig.Client client, UcgOpenApiConfig.Path path, String clientSecret, String token, ServerWebExchange exchange) {
         // No headers are injected, and neither the secret nor the token is read.
-        return new HashMap<String, String>(4) {};
+        return new HashMap<>(4);
     }
 
     @Override
