@@ -83,8 +83,8 @@ import org.springframework.web.server.ServerWebExchange;
                 break;
             case "sm4":
                 // The configured key text is decoded to bytes before the SM4 cipher is built.
-                SymmetricCrypto smTT = SmUtil.sm4(SecureUtil.decode(depository.getSm4PrivateKey()));
-                mingwen = smTT.decryptStr(requestBody, CharsetUtil.CHARSET_UTF_8);
+                SymmetricCrypto sm4 = SmUtil.sm4(SecureUtil.decode(depository.getSm4PrivateKey()));
+                mingwen = sm4.decryptStr(requestBody, CharsetUtil.CHARSET_UTF_8);
                 break;
             default:
                 mingwen = ucgBodyOtherProcess.requestProcess(requestBody, depository, exchange);
@@ -115,9 +115,9 @@ import org.springframework.web.server.ServerWebExchange;
                 break;
             case "sm4":
                 // Responses use getSm4PublicKey while requests use getSm4PrivateKey.
-                SymmetricCrypto smT = SmUtil.sm4(SecureUtil.decode(depository.getSm4PublicKey()));
+                SymmetricCrypto sm4 = SmUtil.sm4(SecureUtil.decode(depository.getSm4PublicKey()));
 
-                miwen = smT.encryptHex(responseBody);
+                miwen = sm4.encryptHex(responseBody);
                 break;
             // sm2plus has no case here, so it lands in this branch along with any unknown type.
             default:
