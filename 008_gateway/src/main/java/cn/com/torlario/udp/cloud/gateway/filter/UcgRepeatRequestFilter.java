@@ -65,14 +65,14 @@ public class UcgRepeatRequestFilter implements UcgFilter {
         if (StringUtils.isEmpty(timestamp) || StringUtils.isEmpty(nonce) || StringUtils.isEmpty(sign)) {
             throw new ResponseStatusException(HttpStatus.FORBIDDEN, "nonce sign param check fail");
         }
-        long rt;
+        long requestTime;
         try {
-            rt = Long.parseLong(timestamp);
+            requestTime = Long.parseLong(timestamp);
         } catch (Exception e) {
             throw new ResponseStatusException(HttpStatus.FORBIDDEN, "repeat request param check fail: " + depository.getTimestampName());
         }
         long currentTimeMillis = System.currentTimeMillis();
-        if (Math.abs(currentTimeMillis - rt) > depository.getCacheTimeMs()) {
+        if (Math.abs(currentTimeMillis - requestTime) > depository.getCacheTimeMs()) {
             throw new ResponseStatusException(HttpStatus.FORBIDDEN, "repeat request check fail: expired request - " + depository.getCacheTimeMs());
         }
         byte[] signBytes = UcCryptoUtils.md5(depository.getSignKey() + timestamp + nonce);

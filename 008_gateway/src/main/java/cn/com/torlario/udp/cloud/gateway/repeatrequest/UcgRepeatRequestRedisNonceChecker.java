@@ -35,12 +35,12 @@ public class UcgRepeatRequestRedisNonceChecker extends UcgRepeatRequestNonceChec
      * the second 1, and so on, so only 0 passes the check.
      */
     public long redisIncr(String key, long timeout) {
-        RedisAtomicLong entityIdCounter = new RedisAtomicLong(key, Objects.requireNonNull(redisTemplate.getConnectionFactory()));
-        long increment = entityIdCounter.getAndIncrement();
+        RedisAtomicLong nonceCounter = new RedisAtomicLong(key, Objects.requireNonNull(redisTemplate.getConnectionFactory()));
+        long increment = nonceCounter.getAndIncrement();
         // Expiry is set only on the first hit, so repeats do not extend the window. A timeout of 0
         // or less sets no expiry.
         if (increment == 0 && timeout > 0) {
-            entityIdCounter.expire(timeout, TimeUnit.MILLISECONDS);
+            nonceCounter.expire(timeout, TimeUnit.MILLISECONDS);
         }
         return increment;
     }
