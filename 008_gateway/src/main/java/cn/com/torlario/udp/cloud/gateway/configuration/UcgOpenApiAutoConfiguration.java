@@ -37,10 +37,10 @@ public class UcgOpenApiAutoConfiguration {
     }
 
     @Bean
-    public UcgOpenApiFilter openApiFilter(UcgOpenApiDepository UcgOpenApiDepository,
+    public UcgOpenApiFilter openApiFilter(UcgOpenApiDepository ucgOpenApiDepository,
                                            UcgOpenApiAuthCheckerFactory ucgOpenApiAuthCheckerFactory) {
         logger.info("[udp-cloud-gateway]: register UcgOpenApiFilter");
-        return new UcgOpenApiFilter(UcgOpenApiDepository, ucgOpenApiAuthCheckerFactory);
+        return new UcgOpenApiFilter(ucgOpenApiDepository, ucgOpenApiAuthCheckerFactory);
     }
 
     /**
