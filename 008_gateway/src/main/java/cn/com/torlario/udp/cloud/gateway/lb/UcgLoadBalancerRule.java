@@ -33,7 +33,7 @@ public class UcgLoadBalancerRule extends AbstractLoadBalancerRule {
 
     @Override
     public Server choose(Object key) {
-        Object rule = sysRule;
+        AbstractLoadBalancerRule rule = sysRule;
         UcgLoadBalancerDepository depository = UcgLoadBalancerDepository.getInstance();
         if (depository != null && depository.isEnabled()) {
             AbstractLoadBalancerRule cacheRule = getRule();
@@ -44,8 +44,8 @@ public class UcgLoadBalancerRule extends AbstractLoadBalancerRule {
 
         logger.trace("[udp-cloud-gateway]: [LoadBalancer] {} -> {} {}", clientName, rule.getClass().getSimpleName(), rule.hashCode());
 
-        ((AbstractLoadBalancerRule) rule).setLoadBalancer(new GrayLoadBalancer(getLoadBalancer()));
-        return ((AbstractLoadBalancerRule) rule).choose(key);
+        rule.setLoadBalancer(new GrayLoadBalancer(getLoadBalancer()));
+        return rule.choose(key);
     }
 
     private AbstractLoadBalancerRule getRule() {
