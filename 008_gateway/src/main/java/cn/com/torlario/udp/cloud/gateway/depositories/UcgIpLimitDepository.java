@@ -12,7 +12,7 @@ public class UcgIpLimitDepository extends UcgDepository<UcgIpLimitConfig> {
 	/**
 	 * An entry is "ip" or "ip-ip", so at most one '-'.
 	 */
-	private final static int IP_MAX_LENGTH = 2;
+	private final static int IP_RANGE_MAX_PARTS = 2;
 
 	protected List<IpArea> blackIpAreaList = new ArrayList<>();
 
@@ -75,7 +75,7 @@ public class UcgIpLimitDepository extends UcgDepository<UcgIpLimitConfig> {
 		}
 
 		String[] split = ips.split("-");
-		if (split.length > IP_MAX_LENGTH) {
+		if (split.length > IP_RANGE_MAX_PARTS) {
 			logger.error("IP范围格式不合法: {}", ips);
 			return;
 		}
