@@ -1,5 +1,6 @@
 package cn.com.torlario.udp.cloud.lb.loadbalancer;
 
+import cn.com.torlario.udp.cloud.commons.constant.ReleaseStrategyConstant;
 import cn.com.torlario.udp.cloud.commons.constant.RouteType;
 import cn.com.torlario.udp.cloud.commons.util.JsonUtil;
 import cn.com.torlario.udp.cloud.commons.util.UcUtils;
@@ -117,13 +118,13 @@ public class UcReactorServiceInstanceLoadBalancer implements ReactorServiceInsta
         if (udpVersion != null) {
             // Only percent-encoded braces are decoded. For example, %7B"order":"v2"%7D becomes
             // {"order":"v2"}.
-            udpVersion = udpVersion.replace("%7B", "{");
-            udpVersion = udpVersion.replace("%7D", "}");
+            udpVersion = udpVersion.replace(ReleaseStrategyConstant.JSON_TOKEN_START_ENCODED, ReleaseStrategyConstant.JSON_TOKEN_START);
+            udpVersion = udpVersion.replace(ReleaseStrategyConstant.JSON_TOKEN_END_ENCODED, ReleaseStrategyConstant.JSON_TOKEN_END);
             matchServers = filterInstancesByHeader(instances, RouteType.VERSION, udpVersion);
         } else {
             if (udpRegion != null) {
-                udpRegion = udpRegion.replace("%7B", "{");
-                udpRegion = udpRegion.replace("%7D", "}");
+                udpRegion = udpRegion.replace(ReleaseStrategyConstant.JSON_TOKEN_START_ENCODED, ReleaseStrategyConstant.JSON_TOKEN_START);
+                udpRegion = udpRegion.replace(ReleaseStrategyConstant.JSON_TOKEN_END_ENCODED, ReleaseStrategyConstant.JSON_TOKEN_END);
             }
             // udpRegion is non-null here, because isStrategyMatch required one of the two headers.
             matchServers = filterInstancesByHeader(instances, RouteType.REGION, udpRegion);
