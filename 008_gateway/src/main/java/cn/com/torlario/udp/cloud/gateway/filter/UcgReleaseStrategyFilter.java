@@ -1,5 +1,7 @@
 package cn.com.torlario.udp.cloud.gateway.filter;
 
+import cn.com.torlario.udp.cloud.commons.constant.ReleaseStrategyConstant;
+import cn.com.torlario.udp.cloud.commons.util.UcUtils;
 import cn.com.torlario.udp.cloud.gateway.depositories.UcgReleaseStrategyDepository;
 import cn.com.torlario.udp.cloud.gateway.depositories.UcgReleaseStrategyEntity;
 import cn.com.torlario.udp.cloud.gateway.util.ExpressionResolver;
@@ -98,9 +100,9 @@ public class UcgReleaseStrategyFilter implements UcgFilter {
         boolean faultTolerant = blueGreenCondition.isFaultTolerant();
         ServerWebExchange ret;
         if (!StringUtils.isEmpty(versionId)) {
-            ret = buildExchange(exchange, versionId, faultTolerant, "X-Udp-Version");
+            ret = buildExchange(exchange, versionId, faultTolerant, UcUtils.UDP_VERSION_HEADER);
         } else {
-            ret = buildExchange(exchange, regionId, faultTolerant, "X-Udp-Region");
+            ret = buildExchange(exchange, regionId, faultTolerant, UcUtils.UDP_REGION_HEADER);
         }
         return ret != null ? ret : exchange;
     }
@@ -111,9 +113,9 @@ public class UcgReleaseStrategyFilter implements UcgFilter {
         boolean faultTolerant = grayCondition.isFaultTolerant();
         ServerWebExchange ret;
         if (versionIdMap != null) {
-            ret = buildExchange(exchange, weightRandom(versionIdMap), faultTolerant, "X-Udp-Version");
+            ret = buildExchange(exchange, weightRandom(versionIdMap), faultTolerant, UcUtils.UDP_VERSION_HEADER);
         } else {
-            ret = buildExchange(exchange, weightRandom(regionIdMap), faultTolerant, "X-Udp-Region");
+            ret = buildExchange(exchange, weightRandom(regionIdMap), faultTolerant, UcUtils.UDP_REGION_HEADER);
         }
         return ret != null ? ret : exchange;
     }
@@ -124,15 +126,15 @@ public class UcgReleaseStrategyFilter implements UcgFilter {
             return null;
         }
         if (logger.isTraceEnabled()) {
-            logger.trace("[udp-cloud-gateway]: UcgReleaseStrategyFilter add headers, {}: {}, {}: {}", headerName, route.getContent(), "X-Udp-Fault-Tolerant", faultTolerant);
+            logger.trace("[udp-cloud-gateway]: UcgReleaseStrategyFilter add headers, {}: {}, {}: {}", headerName, route.getContent(), UcUtils.UDP_FAULT_TOLERANT_HEADER, faultTolerant);
         }
         String encodedRoute = route.getContent();
         if (encodedRoute != null) {
-            encodedRoute = encodedRoute.replace("{", "%7B").replace("}", "%7D");
+            encodedRoute = encodedRoute.replace(ReleaseStrategyConstant.JSON_TOKEN_START, ReleaseStrategyConstant.JSON_TOKEN_START_ENCODED).replace(ReleaseStrategyConstant.JSON_TOKEN_END, ReleaseStrategyConstant.JSON_TOKEN_END_ENCODED);
         }
         ServerHttpRequest request = exchange.getRequest().mutate()
                 .header(headerName, encodedRoute)
-                .header("X-Udp-Fault-Tolerant", String.valueOf(faultTolerant))
+                .header(UcUtils.UDP_FAULT_TOLERANT_HEADER, String.valueOf(faultTolerant))
                 .build();
         return exchange.mutate().request(request).build();
     }

@@ -114,11 +114,11 @@ public class UcgOpenApiHttpAuthChecker implements UcgOpenApiAuthChecker {
         // userInfo is an empty map when the auth response is not parseable JSON, and the headers
         // are still built from it.
         String baggageSessionContext = UcgUtils.buildBaggageSessionContext(userInfo, depository.getSessionContextClass());
-        headers.put("Baggage-Session-Context", baggageSessionContext);
+        headers.put(UcgUtils.BAGGAGE_SESSION_CONTEXT_NAME, baggageSessionContext);
 
         // The whole auth response body is forwarded, hex-encoded from its UTF-8 bytes.
         String sessionContext = UcCryptoUtils.toHexString(resBody.getBytes(StandardCharsets.UTF_8));
-        headers.put("Session-Context", sessionContext);
+        headers.put(UcgUtils.SESSION_CONTEXT_NAME, sessionContext);
         return headers;
     }
 

@@ -72,7 +72,7 @@ public class UcgUaaAuthRedisChecker implements UcgUaaAuthChecker {
         Map<String, String> headers = new HashMap<>(4);
         String context = buildContext(claims, config.getSessionContextClass());
         if(context != null){
-            headers.put("Baggage-Session-Context", context);
+            headers.put(UcgUtils.BAGGAGE_SESSION_CONTEXT_NAME, context);
         }
         return headers;
     }

@@ -94,15 +94,15 @@ public final class UcgUtils extends UcUtils {
 
         String openApiId = exchange.getAttribute(REQUEST_OPEN_API_ID_ATTR);
         if (openApiId != null) {
-            list.add(module + ":" + "API:" + openApiId);
+            list.add(module + KEY_SEPARATOR + RESOURCE_API_PREFIX_KEY + openApiId);
         }
 
         Route route = exchange.getAttribute(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR);
         if (route != null && route.getId() != null) {
-            list.add(module + ":" + "ROUTE:" + route.getId());
+            list.add(module + KEY_SEPARATOR + RESOURCE_ROUTE_PREFIX_KEY + route.getId());
         }
 
-        list.add(module + ":" + "SYS_GLOBAL");
+        list.add(module + KEY_SEPARATOR + RESOURCE_SYS_GLOBAL_KEY);
 
         return list.toArray(new String[0]);
     }
@@ -165,10 +165,6 @@ public final class UcgUtils extends UcUtils {
         } catch (JsonProcessingException e) {
             return null;
         }
-    }
-
-    protected static String qualify(String attr) {
-        return UcUtils.class.getName() + "." + attr;
     }
 
     public static Mono<Void> rewriteRequestBody(
